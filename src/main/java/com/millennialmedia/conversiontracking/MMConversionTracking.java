@@ -150,14 +150,16 @@ public class MMConversionTracking {
 
    /**
     * Picks the radio version by API level: the reflected getRadioVersion() on 14+, the RADIO field
-    * on 8 to 13, and Build.DISPLAY when reflection fails or RADIO is not a String.
+    * on 8 to 13, and Build.DISPLAY when reflection fails or gives no String (a device without a radio).
     */
    private static String getFirmwareVersion(Context context) {
       String version;
       if(isSdkAtLeast14()) {
          try {
             version = (String)Build.class.getMethod("getRadioVersion", new Class[0]).invoke((Object)null, new Object[0]);
-            return version;
+            if(version != null) {
+               return version;
+            }
          } catch (Exception e) {
             e.printStackTrace();
          }
