@@ -32,6 +32,7 @@ import com.google.android.gms.games.multiplayer.turnbased.TurnBasedMatchConfig;
 import com.google.android.gms.games.multiplayer.turnbased.TurnBasedMultiplayer;
 
 import java.util.ArrayList;
+import uk.co.zalnovik.fireballUI.HelperAPIs;
 
 /**
  * Base for activities that use Google Play Games turn-based multiplayer. Most hooks here are empty
