@@ -16,9 +16,12 @@ import org.robolectric.shadows.ShadowApplication;
 
 /** J35: the widget's two buttons open the game to resume it or to start a new one. */
 @RunWith(RobolectricTestRunner.class)
-public class WidgetTest {
+public class WidgetTest extends ActivityFixture {
     @Test
     public void buttonsOpenTheGameInResumeAndNewGameModes() {
+        move("e2", "e4");
+        waitFor(() -> total() == 2);
+        controller.pause().stop().destroy();
         AppWidgetManager manager = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
         View widget = shadowOf(manager).getViewFor(shadowOf(manager).createWidget(Widget.class, R.layout.layout_widget));
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
@@ -30,11 +33,17 @@ public class WidgetTest {
         assertEquals(game, resume.getComponent());
         assertEquals(1, resume.getIntExtra("mStartMode", 0));
         assertEquals(0, resume.getFlags() & newGameFlags);
+        launch(resume);
+        assertEquals(2, total());
 
         widget.findViewById(R.id.Widget_NewGame).performClick();
         Intent newGame = app.getNextStartedActivity();
         assertEquals(game, newGame.getComponent());
         assertEquals(2, newGame.getIntExtra("mStartMode", 0));
         assertEquals(newGameFlags, newGame.getFlags() & newGameFlags);
+        controller.newIntent(newGame);
+        settle();
+        assertEquals(0, total());
+        assertEquals(ChessGridView.KPawn, piece("e2"));
     }
 }
