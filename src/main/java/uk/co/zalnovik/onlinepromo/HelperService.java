@@ -784,8 +784,8 @@ public class HelperService extends Service {
                 if (loggingOn) Log.i("HelperService", "****** Backoff Count = " + String.valueOf(mBackoffCount));
 
 
-                // This task sets mPromoFileAvailable only after a successful download. A failed
-                // download skips processing here and only persists the new backoff state.
+                // This task sets mPromoFileAvailable only after a successful download. After a failed
+                // download the stored file, processed at the start, gives this session's settings.
                 if (mPromoFileAvailable) {
 
                     // The status from the stored file is replaced by this result: 1 accepts the
@@ -872,7 +872,7 @@ public class HelperService extends Service {
                     }
                 }
                 else {
-                    saveAllData();
+                    postProcessActions(false);
                 }
             }
             catch (Exception e) {

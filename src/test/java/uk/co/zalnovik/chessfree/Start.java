@@ -49,7 +49,7 @@ public class Start {
         try (FileOutputStream out = new FileOutputStream("target/start.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("Window saved as target/start.png; visible texts:");
+        System.out.println("Started " + launcher + " with mStartMode " + mode + "; window saved as target/start.png; visible texts:");
         printTexts(window);
     }
 
