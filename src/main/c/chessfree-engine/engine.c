@@ -71,6 +71,7 @@ static void apply(const Rec *r)
 	Undo u;
 	int me = G.current;
 	G.spent[me] += r->ms;
+	G.tim[me] = 0;   /* the time into the move is now charged by the record */
 	switch (r->kind) {
 	case K_MOVE:
 		make_move(&G.pos, &r->mv, &u);
@@ -117,7 +118,7 @@ static int decode(const int *b, Rec *r)
 {
 	Move m[MAXMOVES];
 	Pos p = G.pos;
-	int n, i, secs, t, me = G.current;
+	int n, i, secs, me = G.current;
 	memset(r, 0, sizeof *r);
 	if (G.result || G.cur >= MAXREC) return 0;
 	for (i = 0; i < 10 && (i == 3 || !b[i]); i++) ;
@@ -146,9 +147,8 @@ static int decode(const int *b, Rec *r)
 	for (i = 4; i <= 9; i++) r->c[i + 4] = b[i];
 	if (r->kind == K_RESIGN) for (i = 8; i <= 13; i++) r->c[i] = 0;
 	r->c[14] = me;
-	/* clock: the engine's own time into the move when it agrees with the whole seconds given */
-	t = G.tim[me];
-	r->ms = (secs > 0 && t > 0 && t <= secs * 1000 && t > (secs - 2) * 1000) ? t : secs * 1000;
+	/* clock: the record's whole seconds, so that a game replayed from a save keeps the same clocks */
+	r->ms = secs * 1000;
 	return 1;
 }
 
