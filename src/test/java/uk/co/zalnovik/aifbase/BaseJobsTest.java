@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static uk.co.zalnovik.chessfree.ActivityFixture.waitFor;
 
 import android.Manifest;
 import android.app.Activity;
@@ -58,8 +59,6 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Random;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
-import java.util.concurrent.locks.LockSupport;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
@@ -128,15 +127,6 @@ public class BaseJobsTest {
 
     static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    /** Runs the main looper, with real time for the engine's thread, until the condition holds. */
-    static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            idle(50);
-            LockSupport.parkNanos(5_000_000);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 
     void menu(int id) {

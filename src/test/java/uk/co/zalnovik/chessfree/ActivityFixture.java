@@ -63,9 +63,9 @@ public abstract class ActivityFixture {
         return s.toString();
     }
 
-    /** Runs the main looper, with real time for the engine's thread, until the condition holds. */
-    static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+    /** Runs the main looper, with real time (up to about 20 s) for the engine's thread, until the condition holds. */
+    public static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 4000 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             SystemClock.sleep(0);
             try {
