@@ -3,6 +3,7 @@ package uk.co.zalnovik.chessfree;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -18,13 +19,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 
 /**
  * Starts the program as Android does (README): mvn test -Dtest=Start [-Dstart.mode=1|2].
  * Resolves the launcher intent, starts its activity, runs the main looper, saves the window as
- * target/start.png and prints the window's visible texts. Not a test: the default run leaves it out.
+ * target/start.png and prints the window's visible texts, then those of a dialog showing over it. Not a test: the default run leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,6 +53,11 @@ public class Start {
         }
         System.out.println("Started " + launcher + " with mStartMode " + mode + "; window saved as target/start.png; visible texts:");
         printTexts(window);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("showing a dialog over it:");
+            printTexts(dialog.getWindow().getDecorView());
+        }
     }
 
     private static void printTexts(View view) {
