@@ -3407,8 +3407,8 @@ public class ChessGridView extends GridBaseView3 {
     public int getBitmapIndex(int squareId, int drawableId, Bitmap.Config config, boolean sizeExtra, boolean sizeCustom)
     {
     	// 2D boards and square id 11 use the base class's bitmaps. Only 3D pieces get the enlarged
-    	// bitmaps built below.
-    	if (!m_3d || squareId == 11)
+    	// bitmaps built below, once the grid is laid out; before that the base class returns -1.
+    	if (!m_3d || squareId == 11 || mLargestSquare == null)
     		return super.getBitmapIndex(squareId, drawableId, config, sizeExtra, sizeCustom);
 
 		//	Check we don't already have a version...

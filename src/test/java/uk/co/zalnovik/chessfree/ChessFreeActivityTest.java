@@ -9,25 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
-
-import uk.co.zalnovik.fireballUI.GridSquareBase;
 
 /** The board's jobs (J01-J17) and the package check (J30), through ChessFreeActivity as Android starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -158,6 +151,18 @@ public class ChessFreeActivityTest extends ActivityFixture {
     }
 
     @Test
+    public void drawTheCpuAcceptsShowsTheResult() {
+        // Black, the CPU, has lost its queen.
+        board.loadMultiplayerMatchFromString(line("e2e4", "d7d5", "e4d5", "d8d5", "b1c3", "d5d2", "c1d2", "g8f6"));
+        board.refreshBoardState(false);
+        menu(7);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("The computer accepts.", ShadowToast.getTextOfLatestToast());
+        assertEquals(14, board.getGameOverState());
+        assertEquals("Draw agreed.", dialogText());
+    }
+
+    @Test
     public void flagFallEndsATimedGame() {
         menu(3);
         String before = ((TextView) activity.findViewById(R.id.Timer1)).getText().toString();
@@ -184,14 +189,23 @@ public class ChessFreeActivityTest extends ActivityFixture {
     }
 
     @Test
-    public void threeDimensionalBoardRedrawsThePosition() {
+    public void threeDimensionalBoardRedrawsThePositionAndIsKeptOverARestart() {
+        move("e2", "e4");
+        waitFor(() -> total() == 2);
         menu(12);
         assertTrue(board.m_3d);
-        assertTrue(board.getSquare(sq("e2")).floaterImageID >= 0);
-        assertEquals(-1, board.getSquare(sq("e4")).floaterImageID);
+        assertTrue(board.getSquare(sq("e4")).floaterImageID >= 0);
+        assertEquals(-1, board.getSquare(sq("e2")).floaterImageID);
+        controller.pause().stop().destroy();
+
+        launch(new Intent());
+        assertTrue(board.m_3d);
+        assertEquals(2, total());
+        assertTrue(board.getSquare(sq("e4")).floaterImageID >= 0);
+        assertEquals(-1, board.getSquare(sq("e2")).floaterImageID);
         menu(12);
         assertFalse(board.m_3d);
-        assertTrue(board.getSquare(sq("e2")).floaterImageID >= 0);
+        assertTrue(board.getSquare(sq("e4")).floaterImageID >= 0);
     }
 
     @Test

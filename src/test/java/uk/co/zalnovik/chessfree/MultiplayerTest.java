@@ -93,6 +93,23 @@ public class MultiplayerTest extends ActivityFixture {
         waitFor(() -> activity.mMatch.f() == 2);
         assertTrue(board.isGameOver());
         assertEquals(ChessGridView.EGameBlackWin, board.getGameOverState());
+        assertEquals("Checkmate: Black wins.", dialogText());
+    }
+
+    @Test
+    public void rematchWaitsForTheEndAndARefusedMoveKeepsTheBoardLocked() {
+        startMatchWithBob();
+        shadowOf(activity).clickMenuItem(23);
+        settle();
+        move("f2", "f3");
+        waitFor(() -> bobsView != null && bobsView.g() == 1);
+        assertEquals(line("f2f3"), new String(bobsView.n()));
+
+        // Bob's queen can't pass its own pawn: the board refuses the match's data.
+        bobPlays("d8d1");
+        assertTrue(board.isBoardLocked());
+        move("e7", "e5");
+        assertEquals(EMPTY, piece("e5"));
     }
 
     @Test
