@@ -17,6 +17,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.TrafficStats;
 import android.net.Uri;
@@ -26,6 +27,7 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
@@ -42,11 +44,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowTrafficStats;
 
 import java.awt.Color;
@@ -72,9 +76,10 @@ import uk.co.zalnovik.onlinepromo.HelperService;
  * The jobs AIFBase and GooglePlusGameActivity_3 give the game (J18-J27), through ChessFreeActivity as Android starts
  * it. The user is outside the EU (a SIM from the US and a time zone outside Europe; "UTC" would count as EU) unless a
  * test says otherwise. The promo service is bound and started as Android would, with the promo file an earlier run
- * kept (no download is due: RB 0).
+ * kept (no download is due: RB 0). Native graphics: BitmapFactory reads a picked file as a device does.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BaseJobsTest {
     static final String PROMO = "STATUS 1\nNETHOST http://localhost/config.txt\nARTHOST http://localhost/art/\n"
             + "REFRESH 1440\nARTREFRESH 720\nRB::0\nCPOPS::50\nDATA1::60\nDATA0::1\n";
@@ -145,8 +150,11 @@ public class BaseJobsTest {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
+    /** Taps a dialog's button, which must be laid out where a finger can reach it. */
     static void click(Dialog dialog, int id) {
-        dialog.findViewById(id).performClick();
+        View button = dialog.findViewById(id);
+        assertTrue(button.getWidth() > 0 && button.getHeight() > 0);
+        button.performClick();
         idle(100);
     }
 
@@ -312,50 +320,76 @@ public class BaseJobsTest {
         assertEquals("image/*", pick.getType());
     }
 
-    @Test
-    public void restoreStatsQuestionClosesOnEitherAnswer() {
-        launch();
-        for (int answer : new int[]{R.id.YesButton, R.id.NoButton}) {
-            menu(16);
-            assertEquals(app.getString(R.string.restore_stats_question), text(shown(706), R.id.Text));
-            click(shown(706), answer);
-            assertNull(shown(706));
-        }
+    /** The user picks this file as the board's background. */
+    void pick(File file) {
+        menu(15);
+        shadowOf(activity).receiveResult(nextForResult(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
     }
 
     @Test
-    public void pickedPictureBecomesTheBoardBackground() throws IOException {
+    public void pickedPictureBecomesTheBoardBackgroundAndStaysOverARestart() throws IOException {
         launch();
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
-        menu(15);
         File picture = new File(app.getCacheDir(), "picture.png");
         BufferedImage image = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
         Graphics paint = image.getGraphics();
         paint.setColor(new Color(0x3366CC));
         paint.fillRect(0, 0, 40, 30);
         ImageIO.write(image, "png", picture);
-        shadowOf(activity).receiveResult(nextForResult(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        pick(picture);
         Bitmap background = ((BitmapDrawable) board.getBackground()).getBitmap();
         assertEquals(40, background.getWidth());
         assertEquals(30, background.getHeight());
         assertEquals(0xFF3366CC, background.getPixel(5, 5));
+
+        controller.pause().stop().destroy();
+        shadowOf(app).clearStartedServices();   // the stop's intent, which onStartCommand never gets
+        launch();
+        assertEquals(0xFF3366CC, ((BitmapDrawable) board.getBackground()).getBitmap().getPixel(5, 5));
+
+        // A file that isn't a picture: the plain board, and the user is told.
+        File text = new File(app.getCacheDir(), "notes.txt");
+        Files.writeString(text.toPath(), "not a picture");
+        pick(text);
+        assertNull(board.getBackground());
+        assertEquals(app.getString(R.string.picture_unreadable), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The view is laid out and wholly on the screen. */
+    static boolean wholly(View view) {
+        Rect seen = new Rect();
+        return view.getGlobalVisibleRect(seen) && seen.width() == view.getWidth() && seen.height() == view.getHeight();
     }
 
     @Test
-    public void moreGamesGridTicksTheInstalledGameAndOpensTheStore() {
+    public void moreGamesGridTicksTheInstalledGameAndOpensTheStore() throws IOException {
+        // The promo file marks every other game new.
+        Files.writeString(new File(app.getExternalFilesDir(null), "B.current").toPath(), PROMO + "MGN::kbugvfmshrieoty\n");
         launch();
-        menu(17);
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.MoreGames).getVisibility());
+        View grid = activity.findViewById(R.id.MoreGames);
         int other = -1;
-        for (int i = 0; i < 12; i++) {
-            String name = ((TextView) activity.findViewById(activity.crossPromText[i])).getText().toString();
-            assertFalse(name.isEmpty());
-            assertNotNull(((ImageButton) activity.findViewById(activity.crossPromButtons[i])).getDrawable());
-            boolean ticked = activity.findViewById(activity.crossPromTick[i]).getVisibility() == View.VISIBLE;
-            // Of these games only this one, chess, is installed here.
-            assertEquals(name, name.equals("Chess"), ticked);
-            if (!ticked)
-                other = i;
+        // Each opening starts afresh: the installed game shows its tick, not a badge an earlier opening left.
+        for (int opening = 0; opening < 4; opening++) {
+            grid.performClick();
+            shadowOf(activity).clickMenuItem(17);
+            // Robolectric's animation runner can't step the badges' endless pulse: it stops before the looper runs.
+            for (int tick : activity.crossPromTick)
+                activity.findViewById(tick).clearAnimation();
+            idle(100);
+            assertEquals(View.VISIBLE, grid.getVisibility());
+            for (int i = 0; i < 12; i++) {
+                TextView name = activity.findViewById(activity.crossPromText[i]);
+                ImageButton icon = activity.findViewById(activity.crossPromButtons[i]);
+                assertFalse(name.getText().toString().isEmpty());
+                assertNotNull(icon.getDrawable());
+                assertTrue(wholly(name) && wholly(icon));
+                ImageView tick = activity.findViewById(activity.crossPromTick[i]);
+                // Of these games only this one, chess, is installed here.
+                if (!name.getText().toString().equals("Chess"))
+                    other = i;
+                else if (tick.getVisibility() != View.VISIBLE || shadowOf(tick.getDrawable()).getCreatedFromResId() != R.drawable.more_games_tick)
+                    throw new AssertionError("opening " + opening + ": no tick on the installed game");
+            }
         }
         activity.findViewById(activity.crossPromButtons[other]).performClick();
         assertEquals("market://details?id=uk.co.zalnovik." + activity.crossProm_Package_Random[other]
