@@ -1015,15 +1015,17 @@ public abstract class GooglePlusGameActivity_3  extends BaseGameActivity impleme
 
 		Log.d(TAG, "--updateMultiplayerMatch");
     
+		// match status 2: complete, turn status 3: complete. This player finishes a completed
+		// match here, before checkMatchStatus, which counts status 2 as not finished.
+		if ((m.f() == 
+				2) && (m.g() != 3))
+		{
+			finishMatch();
+		}
+
 		// Check if match has ended.
 		if (!(checkMatchStatus(m)))
 		{
-			// match status 2: complete, turn status 3: complete
-			if ((m.f() == 
-					2) && (m.g() != 3))
-			{
-				finishMatch();
-			}
 			testForEndOfMatch_Specific();
 			Log.d(TAG, "--updateMultiplayerMatch returned early");
 			return;

@@ -1249,13 +1249,13 @@ public abstract class GooglePlusGameActivity_4 extends AppCompatActivity {
                 try {
                     Log.d("AIF_SIGNIN", "signInManually  Task Success");
 
+                    // The signed in account is stored in the task's result.
+                    GoogleSignInAccount signedInAccount = task.getResult(ApiException.class);
+
                     if (mAutoEnableMultiplayer) {
                         mOnlineMultiplayerEnabled = 1;
                         saveMultiplayerFlags();
                     }
-
-                    // The signed in account is stored in the task's result.
-                    GoogleSignInAccount signedInAccount = task.getResult(ApiException.class);
                     onConnected(signedInAccount);
 
                     // Persisted, so the next onStart signs in silently.
@@ -1488,6 +1488,8 @@ public abstract class GooglePlusGameActivity_4 extends AppCompatActivity {
         if (isGoogleCompatible()) {
             // Persists mConnectOnStart each time the activity stops.
             saveConnectOnStartSetting();
+            // onStart registers the token receiver again.
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(mTokenReceiver);
         }
     }
 
@@ -2234,6 +2236,7 @@ public abstract class GooglePlusGameActivity_4 extends AppCompatActivity {
         mPlayersClient.getPlayerSearchIntent()
                 .addOnCompleteListener(new OnCompleteListener<Intent>() {
                     public void onComplete(@NonNull Task<Intent> task) {
+                        if (!task.isSuccessful()) return;
                         Intent theIntent = task.getResult();
                         safedk_ComponentActivity_startActivityForResult_400537aeb948a6492f65a13e4d0b0824(GooglePlusGameActivity_4.this,theIntent, RC_SEARCH_PLAYERS);
                     }

@@ -145,6 +145,8 @@ public class MultiplayerTest extends ActivityFixture {
         String first = activity.mMatch.c();
         Games.m.b(bob, bobsView.c());
         waitFor(() -> activity.mMatch.f() == 2);
+        // The player confirms the end Bob made: its own turn status is complete too.
+        waitFor(() -> activity.mMatch.g() == 3);
 
         shadowOf(activity).clickMenuItem(23);
         settle();
