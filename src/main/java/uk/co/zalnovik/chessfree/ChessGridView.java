@@ -27,6 +27,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -1332,7 +1333,9 @@ public class ChessGridView extends GridBaseView3 {
 
 			byte [] buffer = new byte[4];
 			byte[] versionByte = new byte[1];
-			inputStream.read(versionByte);
+			// An empty stream holds no game.
+			if (inputStream.read(versionByte) < 1)
+				return false;
 
 			byte savedGameVersion = versionByte[0];
 			// if this is from a future version we can't load it
@@ -1420,8 +1423,9 @@ public class ChessGridView extends GridBaseView3 {
 			{
 				return false;
 			}
+			// The whole block is read, however few bytes each read hands over; a short file throws.
 			if ( numMoves > 0 )
-				inputStream.read(moveDataBytes);
+				new DataInputStream(inputStream).readFully(moveDataBytes);
 			try
 			{
 				// skip the trailing words of the header
@@ -2792,7 +2796,8 @@ public class ChessGridView extends GridBaseView3 {
 			{
 				if ( m_tutorLevel>0 && m_hintType == 1 )
 				{
-					if ( mTargetThinkingTime < 5000 ) mTargetThinkingTime = 5000;
+					// At least 10 s, so maxExtra is at least 1 s.
+					if ( mTargetThinkingTime < 10000 ) mTargetThinkingTime = 10000;
 					maxExtra = mTargetThinkingTime/2 - 4000;
 				}
 				else

@@ -15,6 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -272,6 +274,17 @@ public class ChessEngineTest extends ActivityFixture {
         assertTrue(board.RestoreSavedGame(new ByteArrayInputStream(out.toByteArray())));
         assertEquals(game, game(true));
         refused("e1g1");
+        // Another game saved, then the first restored from a stream that hands over four bytes a read.
+        newMatch(2, 0, 0, 0, 0, 0);
+        load("d2d4 d7d5 c2c4");
+        assertTrue(board.SaveCurrentGame(new ByteArrayOutputStream(), true));
+        assertTrue(board.RestoreSavedGame(new FilterInputStream(new ByteArrayInputStream(out.toByteArray())) {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 4));
+            }
+        }));
+        assertEquals(game, game(true));
     }
 
     @Test

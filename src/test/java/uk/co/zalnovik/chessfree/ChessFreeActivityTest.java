@@ -138,6 +138,11 @@ public class ChessFreeActivityTest extends ActivityFixture {
         assertEquals(0, total());
         assertNotEquals(EMPTY, board.eng_getPieceOnBoard(board.m_hintSquare1));
         assertEquals(0, board.eng_getCurrentPlayer());
+        // The tutor on a clock is given time to think.
+        menu(3);
+        shadowOf(activity).clickMenuItem(6);
+        assertTrue(board.mTargetThinkingTime > board.mTimeIntoMove);
+        settle();
     }
 
     @Test
