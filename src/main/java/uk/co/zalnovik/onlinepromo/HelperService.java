@@ -704,21 +704,20 @@ public class HelperService extends Service {
 
                     if (loggingOn) Log.i("HelperService", "**** Attempting to download " + totalBytes + " bytes from [ " + urls[0] + " ]");
 
-                    InputStream input = new BufferedInputStream(url.openStream());
-                    OutputStream output = new FileOutputStream(mPromoFile);
+                    try (InputStream input = new BufferedInputStream(url.openStream());
+                         OutputStream output = new FileOutputStream(mPromoFile)) {
 
-                    byte data[] = new byte[1024];
-                    while ((count = input.read(data)) != -1) {
-                        totalBytesRead += count;
-                        publishProgress((int) (totalBytesRead * 100 / totalBytes));
-                        output.write(data, 0, count);
+                        byte data[] = new byte[1024];
+                        while ((count = input.read(data)) != -1) {
+                            totalBytesRead += count;
+                            publishProgress((int) (totalBytesRead * 100 / totalBytes));
+                            output.write(data, 0, count);
+                        }
+
+                        mPromoFileDownloaded = true; //file exists
+
+                        output.flush();
                     }
-
-                    mPromoFileDownloaded = true; //file exists
-
-                    output.flush();
-                    output.close();
-                    input.close();
 
                 }
             } catch (Exception e) {
@@ -784,9 +783,11 @@ public class HelperService extends Service {
                 if (loggingOn) Log.i("HelperService", "****** Backoff Count = " + String.valueOf(mBackoffCount));
 
 
-                // This task sets mPromoFileAvailable only after a successful download. After a failed
-                // download the stored file, processed at the start, gives this session's settings.
-                if (mPromoFileAvailable) {
+                // This task sets mPromoFileAvailable only after a successful download, and the flag
+                // stays set for the service's later starts, so only this task's own download is
+                // processed here. After a failed download the stored file, processed at the start,
+                // gives this session's settings.
+                if (mPromoFileAvailable && mPromoFileDownloaded) {
 
                     // The status from the stored file is replaced by this result: 1 accepts the
                     // file, 0 rejects it, and 2 is handled as a kill.
@@ -1044,21 +1045,20 @@ public class HelperService extends Service {
                             if (loggingOn)
                                 Log.i("HelperService", "**** Attempting to download ART " + totalBytes + " bytes from [ " + url + " ]");
 
-                            InputStream input = new BufferedInputStream(url.openStream());
-                            OutputStream output = new FileOutputStream(mBannerArtFiles[moment]);
+                            try (InputStream input = new BufferedInputStream(url.openStream());
+                                 OutputStream output = new FileOutputStream(mBannerArtFiles[moment])) {
 
-                            byte data[] = new byte[1024];
-                            while ((count = input.read(data)) != -1) {
-                                totalBytesRead += count;
-                                publishProgress((int) (totalBytesRead * 100 / totalBytes));
-                                output.write(data, 0, count);
+                                byte data[] = new byte[1024];
+                                while ((count = input.read(data)) != -1) {
+                                    totalBytesRead += count;
+                                    publishProgress((int) (totalBytesRead * 100 / totalBytes));
+                                    output.write(data, 0, count);
+                                }
+
+                                if (loggingOn) Log.i("HelperService", "**** Downloaded ART: " + url);
+
+                                output.flush();
                             }
-
-                            if (loggingOn) Log.i("HelperService", "**** Downloaded ART: " + url);
-
-                            output.flush();
-                            output.close();
-                            input.close();
 
                         }
                     }
@@ -1067,8 +1067,10 @@ public class HelperService extends Service {
                         Log.e("HelperService", "**** ART Download aborted, or there is a download problem");
                     e.printStackTrace();
                     // A failure on one moment resets the total to 0, so the task reports failure
-                    // even if other files arrived. The loop still goes on to the next moment.
+                    // even if other files arrived. The loop still goes on to the next moment. A
+                    // partly written file is removed, so a later check fetches it again.
                     totalBytesRead = 0;
+                    if (mBannerArtFiles[moment] != null) mBannerArtFiles[moment].delete();
                 }
             }
 

@@ -76,6 +76,17 @@ public class OnlinePromoDialog extends Activity
 		try
 		{
 			mStartTime = SystemClock.uptimeMillis();
+
+			//load the logging info
+			SharedPreferences settings = getSharedPreferences("HelperService", 0);
+			// The 64 shown/clicked counters are reloaded from the HelperService preferences on
+			// every launch and written back in onDestroy, so they accumulate across launches. They are
+			// loaded first, so a launch that fails below writes back what it loaded.
+			for (int i=0;i<mPopupsShown.length;i++) {
+				mPopupsShown[i] = settings.getInt("mPopupsShown"+String.valueOf(i), 0);
+				mPopupsClicked[i] = settings.getInt("mPopupsClicked"+String.valueOf(i), 0);
+			}
+
 			boolean isOnline = isNetworkAvailable();
 			
 	        // This must run before any setContentView call below, or Android throws.
@@ -110,16 +121,6 @@ public class OnlinePromoDialog extends Activity
 				if (trackerSampleRate > 0.01f) {
 					tracker.a(trackerSampleRate);
 				}
-			}
-			
-			
-			//load the logging info
-			SharedPreferences settings = getSharedPreferences("HelperService", 0);
-			// The 64 shown/clicked counters are reloaded from the HelperService preferences on
-			// every launch and written back in onDestroy, so they accumulate across launches.
-			for (int i=0;i<mPopupsShown.length;i++) {
-				mPopupsShown[i] = settings.getInt("mPopupsShown"+String.valueOf(i), 0);
-				mPopupsClicked[i] = settings.getInt("mPopupsClicked"+String.valueOf(i), 0);
 			}
 			
 			

@@ -142,6 +142,10 @@ public class HelperServiceTest {
         assertEquals(0, prefs().getInt("backoff_count", -1));
         start();
         assertTrue(service.GetAIFNETDownloadedThisSession());
+        // A later failure in the same service keeps the file the last download gave.
+        Files.delete(host.getRoot().toPath().resolve("nethost/config.txt"));
+        start();
+        assertEquals(Files.readString(DATA.resolve("promo.txt")), Files.readString(files().resolve("B.current")));
     }
 
     @Test
