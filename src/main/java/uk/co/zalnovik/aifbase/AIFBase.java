@@ -63,6 +63,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -762,6 +763,7 @@ public abstract class AIFBase
     protected void InitAdAndAnalyticsStuff(boolean includeMillennial) {
         if (GetOkToUseData() == false) {
             finish();
+            return;
         }
 
         if (Get_MMTrackingID() != null && includeMillennial == true) {
@@ -1819,7 +1821,7 @@ public abstract class AIFBase
         return false;
     }
 
-    protected void loadBackgroundCustomImage(Uri imageURI, Boolean storedCopy) throws FileNotFoundException {
+    protected void loadBackgroundCustomImage(Uri imageURI, Boolean storedCopy) throws IOException {
         // The previous bitmap is recycled before it is replaced, so nothing may still be drawing
         // it.
         if (mCustomBackground != null) {
@@ -1843,8 +1845,8 @@ public abstract class AIFBase
                 BitmapFactory.Options o = new BitmapFactory.Options();
                 // This first pass reads only the dimensions, so no pixel memory is allocated.
                 o.inJustDecodeBounds = true;
-                try {
-                    BitmapFactory.decodeStream(getContentResolver().openInputStream(imageURI), null, o);
+                try (InputStream bounds = getContentResolver().openInputStream(imageURI)) {
+                    BitmapFactory.decodeStream(bounds, null, o);
                 }
                 catch (Exception e) {
                     e.printStackTrace();
@@ -1885,7 +1887,9 @@ public abstract class AIFBase
                 // Decode bitmap with inSampleSize set
                 o.inJustDecodeBounds = false;
                 // A fresh stream is needed because the bounds pass consumed the first one.
-                mCustomBackground = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageURI), null, o);
+                try (InputStream picture = getContentResolver().openInputStream(imageURI)) {
+                    mCustomBackground = BitmapFactory.decodeStream(picture, null, o);
+                }
 
                 // EXIF rotation is applied only when cropping is not offered: below API 15, from
                 // API 21 up, or in the Amazon build.
@@ -1907,7 +1911,9 @@ public abstract class AIFBase
                 }
             }
             else {
-                mCustomBackground = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageURI), null, null);
+                try (InputStream picture = getContentResolver().openInputStream(imageURI)) {
+                    mCustomBackground = BitmapFactory.decodeStream(picture, null, null);
+                }
             }
         }
     }
