@@ -13,6 +13,7 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
+import android.view.WindowManager;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
@@ -75,8 +76,8 @@ public class MMConversionTracking {
          @Override
          public Boolean call() {
             Boolean result;
+            HttpClient client = new DefaultHttpClient();
             try {
-               HttpClient client = new DefaultHttpClient();
                HttpResponse response = client.execute(new HttpGet(url));
                Log.i("MMConversionTracking", "Executed Url :\"" + url + "\"");
                // Only status 200 counts as success. Every other code is logged and reported as
@@ -92,6 +93,8 @@ public class MMConversionTracking {
             } catch (IOException e) {
                Object[] args = new Object[]{e.getMessage()};
                Log.e("MMConversionTracking", String.format("Unable to track conversion. %s", args));
+            } finally {
+               client.getConnectionManager().shutdown();
             }
 
             result = Boolean.valueOf(false);
@@ -187,8 +190,11 @@ public class MMConversionTracking {
       DisplayMetrics metrics = context.getResources().getDisplayMetrics();
       if(isSdkAtLeast17()) {
          try {
-            Display.class.getMethod("getRealMetrics").invoke(metrics);
-            return metrics;
+            // The real size goes into a copy: the resources' own metrics stay as they are.
+            DisplayMetrics real = new DisplayMetrics();
+            Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+            Display.class.getMethod("getRealMetrics", DisplayMetrics.class).invoke(display, real);
+            return real;
          } catch (Exception e) {
             // Keep the resource metrics when the reflective call fails.
             return metrics;
@@ -274,11 +280,10 @@ public class MMConversionTracking {
       Configuration configuration = getConfiguration2(context);
       String mcc;
       // A value of 0 means the configuration has no MCC. The operator string is then split, for
-      // example "310260" into "310" and "260". A 5-digit operator string is not split, and the
-      // result is "0".
+      // example "310260" into "310" and "260", or "23415" into "234" and "15".
       if(configuration.mcc == 0) {
          String operator = getNetworkOperator2(context);
-         if(operator != null && operator.length() >= 6) {
+         if(operator != null && operator.length() >= 5) {
             mcc = operator.substring(0, 3);
             return mcc;
          }
@@ -293,7 +298,7 @@ public class MMConversionTracking {
       String mnc;
       if(configuration.mnc == 0) {
          String operator = getNetworkOperator2(context);
-         if(operator != null && operator.length() >= 6) {
+         if(operator != null && operator.length() >= 5) {
             mnc = operator.substring(3);
             return mnc;
          }
