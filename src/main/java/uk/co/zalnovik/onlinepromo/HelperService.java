@@ -791,7 +791,7 @@ public class HelperService extends Service {
 
                     // The status from the stored file is replaced by this result: 1 accepts the
                     // file, 0 rejects it, and 2 is handled as a kill.
-                    if (mPromoFileDownloaded) mPromoFileProcessed = eng_ProcessPromoFile(EncodingUtils.getAsciiBytes(mLatestPromoFile.getPath()));
+                    mPromoFileProcessed = eng_ProcessPromoFile(EncodingUtils.getAsciiBytes(mLatestPromoFile.getPath()));
 
                     if (mPromoFileProcessed == 1) {
                         //good...
