@@ -28,7 +28,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
- * J38: the conversion request built from the device, and the first-launch flag kept only after an HTTP 200.
+ * The conversion request built from the device, and the first-launch flag kept only after an HTTP 200.
  * The test hosts file maps the fixed conversion host to the loopback address, where this test serves HTTPS.
  */
 @RunWith(RobolectricTestRunner.class)

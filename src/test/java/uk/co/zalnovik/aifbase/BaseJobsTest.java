@@ -73,7 +73,7 @@ import uk.co.zalnovik.chessfree.ChessGridView;
 import uk.co.zalnovik.onlinepromo.HelperService;
 
 /**
- * The jobs AIFBase and GooglePlusGameActivity_3 give the game (J18-J27), through ChessFreeActivity as Android starts
+ * The jobs AIFBase and GooglePlusGameActivity_3 give the game, through ChessFreeActivity as Android starts
  * it. The user is outside the EU (a SIM from the US and a time zone outside Europe; "UTC" would count as EU) unless a
  * test says otherwise. The promo service is bound and started as Android would, with the promo file an earlier run
  * kept (no download is due: RB 0). Native graphics: BitmapFactory reads a picked file as a device does.

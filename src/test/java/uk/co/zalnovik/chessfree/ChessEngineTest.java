@@ -26,7 +26,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 /**
- * The engine's rules ([Engine] issue) through ChessGridView's own methods, on the board as ChessFreeActivity starts it.
+ * The engine's rules through ChessGridView's own methods, on the board as ChessFreeActivity starts it.
  * Counts and lines were checked against an independent move generator.
  */
 @RunWith(RobolectricTestRunner.class)

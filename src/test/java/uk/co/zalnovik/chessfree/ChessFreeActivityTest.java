@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** The board's jobs (J01-J17) and the package check (J30), through ChessFreeActivity as Android starts it. */
+/** The board's jobs and the package check, through ChessFreeActivity as Android starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class ChessFreeActivityTest extends ActivityFixture {
     @Test

@@ -12,7 +12,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** J40: the match data's status rules and ordering, and how the models start. */
+/** The match data's status rules and ordering, and how the models start. */
 public class ChessMatchDataTest {
     private static ChessMatch_Data status(int s) {
         ChessMatch_Data d = new ChessMatch_Data();

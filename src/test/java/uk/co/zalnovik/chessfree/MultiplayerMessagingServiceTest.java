@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** J37: push messages become local broadcasts. */
+/** Push messages become local broadcasts. */
 @RunWith(RobolectricTestRunner.class)
 public class MultiplayerMessagingServiceTest {
     private final List<Intent> received = new ArrayList<>();

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Collections;
 
-/** Turn-based multiplayer (J28, J29) through ChessFreeActivity, the test acting as the other player on the stand-in server. */
+/** Turn-based multiplayer and invitations through ChessFreeActivity, the test acting as the other player on the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class MultiplayerTest extends ActivityFixture {
     private GoogleApiClient bob;

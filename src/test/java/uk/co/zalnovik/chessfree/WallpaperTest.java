@@ -27,7 +27,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J36: the live wallpaper draws falling pieces frame after frame while visible and stops when hidden. */
+/** The live wallpaper draws falling pieces frame after frame while visible and stops when hidden. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = WallpaperTest.ShadowEngine.class)

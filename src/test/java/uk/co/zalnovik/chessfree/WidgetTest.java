@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
-/** J35: the widget's two buttons open the game to resume it or to start a new one. */
+/** The widget's two buttons open the game to resume it or to start a new one. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest extends ActivityFixture {
     @Test

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J39: a knockout bracket is built and seated; a wrong number of ids is refused. */
+/** A knockout bracket is built and seated; a wrong number of ids is refused. */
 public class TournamentTableTest {
     @Test
     public void seatsTheFirstRoundTeamByTeam() {

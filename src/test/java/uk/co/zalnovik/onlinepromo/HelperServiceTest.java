@@ -43,7 +43,7 @@ import uk.co.zalnovik.chessfree.ChessFreeActivity;
 import uk.co.zalnovik.chessfree.ChessGridView;
 
 /**
- * J31-J34: the promo service as ChessFreeActivity (AIFBase) starts and binds it. Its fixed DefaultURL host is the
+ * The promo service as ChessFreeActivity (AIFBase) starts and binds it. Its fixed DefaultURL host is the
  * loopback address in the test hosts file, where the promo host's stand-in serves a folder on port 80. The app holds
  * promo.txt as its accepted file from an earlier run; its RB::100 makes every due start download.
  */
