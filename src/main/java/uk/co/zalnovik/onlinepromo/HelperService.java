@@ -288,7 +288,7 @@ public class HelperService extends Service {
 
     public Tracker tracker = null;
 
-    public native int eng_GetShowPopupNow(int callerAppID, int moment);
+    public native int eng_GetShowPopupNow(int percentage, int rollPassed);
     private native int eng_ProcessPromoFile (byte [] name);
     private native int eng_GetTimeBeforeRefreshGraphics ();
     private native int eng_GetTimeBeforeRefresh ();
