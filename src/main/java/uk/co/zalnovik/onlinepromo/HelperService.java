@@ -301,7 +301,7 @@ public class HelperService extends Service {
     private native byte [] eng_GetBanner_Link();
     private native byte [] eng_GetBanner_Image ();
     private native int [] eng_GetBanner_Delays ();
-    private native int eng_GetBanner (int seed, int callerAppID, int adNetwork, int backgroundEndOfGamePandingReason, int[] delays, byte [] appsInstalled, int totalPopupsShown, int totalPopupsClicked, byte [] clicksmade, int terr);
+    private native int eng_GetBanner (int seed, int callerAppID, int adNetwork, int moment, int[] delays, byte [] appsInstalled, int totalPopupsShown, int totalPopupsClicked, byte [] clicksmade, int terr);
     private native int eng_GetAdNetwork (int adSupport, int callerAppID);
     private native int eng_GetParameter (byte [] name);
     private native byte [] eng_GetStringParameter (byte [] name);
