@@ -389,7 +389,7 @@ public class HelperService extends Service {
                 mDefaultURL = (String) bundle.getCharSequence("uk.co.zalnovik.onlinepromo.DefaultURL");
                 mAdSupport = bundle.getInt("uk.co.zalnovik.onlinepromo.AdSupport");
                 mTrackerID = (String) bundle.getCharSequence("uk.co.zalnovik.onlinepromo.TrackerID");
-                mAnalyticsSampleRate = (double)bundle.getDouble("uk.co.zalnovik.onlinepromo.SampleRate");
+                mAnalyticsSampleRate = bundle.getDouble("uk.co.zalnovik.onlinepromo.SampleRate");
 
                 GoogleAnalytics g = GoogleAnalytics.getInstance(this);
                 if ((g != null) && (mTrackerID != null))
