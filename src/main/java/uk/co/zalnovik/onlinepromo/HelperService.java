@@ -849,7 +849,7 @@ public class HelperService extends Service {
                         mDelays[4] = 0;
                         mBackoffPreset = 16;
                         mBackoffCount = 16;
-                        mAdNetwork = 1;
+                        mAdNetwork = ADNETWORK_MOPUB;
                         // Thirty days in milliseconds is 30*24*60*60*1000 = 2,592,000,000. That is
                         // above the int maximum of 2,147,483,647, so every factor is a long
                         // literal. Backdating the time makes the gap look elapsed, so only the
@@ -1360,7 +1360,7 @@ public class HelperService extends Service {
 
                 if (loggingOn) Log.i("HelperService", "** Delay Values USED (ART) = " + String.valueOf(mDelays[0]) + "," + String.valueOf(mDelays[1]) + "," + String.valueOf(mDelays[2]) + "," + String.valueOf(mDelays[3])+ "," + String.valueOf(mDelays[4]));
 
-                res = eng_GetBanner(mBannerSeeds[moment], mCallerAppID, 1, moment, mDelays, mAppsInstalledByte, mTotalPopupsShown, mTotalPopupsClicked, mClicksMadeByte, m_territory);
+                res = eng_GetBanner(mBannerSeeds[moment], mCallerAppID, ADNETWORK_MOPUB, moment, mDelays, mAppsInstalledByte, mTotalPopupsShown, mTotalPopupsClicked, mClicksMadeByte, m_territory);
 
                 if (res == 1) {
 
