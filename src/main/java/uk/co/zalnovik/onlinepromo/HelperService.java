@@ -918,7 +918,7 @@ public class HelperService extends Service {
 
                 // Moments run 1 to 4, matching MOMENT_STARTUP to MOMENT_ENDOFPART. Index 0 of
                 // mBannerSeeds, mBannerArtRequired and mBannerArtFiles is never used.
-                for (int moment = 1; moment <= 4; moment++) {
+                for (int moment = MOMENT_STARTUP; moment <= MOMENT_ENDOFPART; moment++) {
                     mBannerSeeds[moment] = mSeedGenerator.nextInt();
                     // GetBannerArt passes the engine the same seed that GetBanner later passes for
                     // this moment, so the art can be fetched before the banner is asked for.
@@ -1027,7 +1027,7 @@ public class HelperService extends Service {
 
             m_startTime = SystemClock.elapsedRealtime();
 
-            for (int moment = 1; moment <= 4; moment++) {
+            for (int moment = MOMENT_STARTUP; moment <= MOMENT_ENDOFPART; moment++) {
                 try {
                     if ((mBannerArtFiles[moment] != null) && (!mBannerArtFiles[moment].exists())) {
                         URL url = new URL(urls[0] + mBannerArtRequired[moment]);
