@@ -317,7 +317,6 @@ public class OnlinePromoDialog extends Activity
 							}
 				        });
 				        
-			       		final String dialog_name_final__ = dialog_name;
 				        ((FrameLayout)findViewById(R.id.RootView)).setOnClickListener(new OnClickListener() {
 							@Override
 							public void onClick(View v) {
@@ -326,7 +325,7 @@ public class OnlinePromoDialog extends Activity
 								i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);		                
 								try {
 			                		startActivity( i );
-			                		if(tracker!=null) trackerSend("OnlinePromo "+dialog_name_final__,"Click through",appLink, 1);
+			                		if(tracker!=null) trackerSend("OnlinePromo "+dialog_name_final_,"Click through",appLink, 1);
 			                		if (loggingIndexFinal>=0) {
 			                			mPopupsClicked[loggingIndexFinal]++;
 			                		}
