@@ -119,10 +119,10 @@ public abstract class GooglePlusGameActivity_3  extends BaseGameActivity impleme
 		// optional function to enable game-specific logging of successful Google Services log-on.
 	}
 	
-	public void onStateLoaded(int arg0, int arg1, byte[] arg2) {
+	public void onStateLoaded(int statusCode, int stateKey, byte[] localData) {
 	}
 
-	public byte[] onStateConflict(byte[] arg0, byte[] arg1) {
+	public byte[] onStateConflict(byte[] serverData, byte[] localData) {
 		return null;
 	}
 	
