@@ -816,10 +816,9 @@ public abstract class GooglePlusGameActivity_3  extends BaseGameActivity impleme
         toast.show();
 		
 		// Check if we need to get a new match
-		TurnBasedMatch m = match;
-		if (testMatchNeedsToBeUpdated(m))
+		if (testMatchNeedsToBeUpdated(match))
 		{
-			updateMultiplayerMatch(m, false);
+			updateMultiplayerMatch(match, false);
 			return;
 		}
 	}
