@@ -459,9 +459,9 @@ public abstract class GooglePlusGameActivity_3  extends BaseGameActivity impleme
 			return false;
 		}
 
-		Bundle am = RoomConfig.a(1, 1, 0L); 
+		Bundle autoMatchCriteria = RoomConfig.a(1, 1, 0L); 
 		TurnBasedMatchConfig tbmc = TurnBasedMatchConfig.e()
-				.a(getMultiplayerVariant_Specific()).a(am).a();
+				.a(getMultiplayerVariant_Specific()).a(autoMatchCriteria).a();
 
 		// Start the match
 		ResultCallback<TurnBasedMultiplayer.InitiateMatchResult> cb = new ResultCallback<TurnBasedMultiplayer.InitiateMatchResult>() {
