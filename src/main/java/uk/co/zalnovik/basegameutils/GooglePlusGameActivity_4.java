@@ -1454,7 +1454,7 @@ public abstract class GooglePlusGameActivity_4 extends AppCompatActivity {
          mDeviceLanguageNeedsToBeSubmittedDatabase = true;
      }
 
-     LocalBroadcastManager.b(this).c(mTokenReceiver,
+     LocalBroadcastManager.getInstance(this).registerReceiver(mTokenReceiver,
              new IntentFilter("NewToken"));
 
      // Silent sign-in happens only after an earlier manual sign-in succeeded.
