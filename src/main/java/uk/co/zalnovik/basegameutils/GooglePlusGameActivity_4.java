@@ -307,7 +307,7 @@ public abstract class GooglePlusGameActivity_4 extends AppCompatActivity {
     };
 
     // Wraps startActivityForResult with a log line and ignores a null intent
-    public static void safedk_ComponentActivity_startActivityForResult_400537aeb948a6492f65a13e4d0b0824(ComponentActivity activity,
+    public static void safedk_ComponentActivity_startActivityForResult(ComponentActivity activity,
             Intent intent, int requestCode) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroidx/activity/ComponentActivity;->startActivityForResult(Landroid/content/Intent;I)V");
         if (intent == null) {
@@ -518,7 +518,7 @@ public abstract class GooglePlusGameActivity_4 extends AppCompatActivity {
             if (!mConnectOnStart) {
                 // Start the sign in flow:
                 Intent intent = mSignInClient.d();
-                safedk_ComponentActivity_startActivityForResult_400537aeb948a6492f65a13e4d0b0824(this, intent, RC_SIGN_IN);
+                safedk_ComponentActivity_startActivityForResult(this, intent, RC_SIGN_IN);
             } else {
                 trySignInSilentlyThenPopup();
             }
@@ -545,7 +545,7 @@ public abstract class GooglePlusGameActivity_4 extends AppCompatActivity {
                     } else {
                         Log.w("AIF_SIGNIN", "signInSilently  Task Fail ", task.getException());
                         Intent intent = mSignInClient.d();
-                        safedk_ComponentActivity_startActivityForResult_400537aeb948a6492f65a13e4d0b0824(GooglePlusGameActivity_4.this,intent, RC_SIGN_IN);
+                        safedk_ComponentActivity_startActivityForResult(GooglePlusGameActivity_4.this,intent, RC_SIGN_IN);
                     }
                 }
             };
@@ -1098,7 +1098,7 @@ public abstract class GooglePlusGameActivity_4 extends AppCompatActivity {
                 .addOnSuccessListener(new OnSuccessListener<Intent>() {
                     @Override
                     public void onSuccess(Intent intent) {
-                        safedk_ComponentActivity_startActivityForResult_400537aeb948a6492f65a13e4d0b0824(GooglePlusGameActivity_4.this,intent, RC_UNUSED);
+                        safedk_ComponentActivity_startActivityForResult(GooglePlusGameActivity_4.this,intent, RC_UNUSED);
                     }
                 });
     }
@@ -1109,7 +1109,7 @@ public abstract class GooglePlusGameActivity_4 extends AppCompatActivity {
                 .addOnSuccessListener(new OnSuccessListener<Intent>() {
                     @Override
                     public void onSuccess(Intent intent) {
-                        safedk_ComponentActivity_startActivityForResult_400537aeb948a6492f65a13e4d0b0824(GooglePlusGameActivity_4.this, intent, RC_UNUSED);
+                        safedk_ComponentActivity_startActivityForResult(GooglePlusGameActivity_4.this, intent, RC_UNUSED);
                     }
                 });
     }
@@ -1120,7 +1120,7 @@ public abstract class GooglePlusGameActivity_4 extends AppCompatActivity {
                 .addOnSuccessListener(new OnSuccessListener<Intent>() {
                     @Override
                     public void onSuccess(Intent intent) {
-                        safedk_ComponentActivity_startActivityForResult_400537aeb948a6492f65a13e4d0b0824(GooglePlusGameActivity_4.this, intent, RC_UNUSED);
+                        safedk_ComponentActivity_startActivityForResult(GooglePlusGameActivity_4.this, intent, RC_UNUSED);
                     }
                 });
     }
@@ -2238,7 +2238,7 @@ public abstract class GooglePlusGameActivity_4 extends AppCompatActivity {
                     public void onComplete(@NonNull Task<Intent> task) {
                         if (!task.isSuccessful()) return;
                         Intent theIntent = task.getResult();
-                        safedk_ComponentActivity_startActivityForResult_400537aeb948a6492f65a13e4d0b0824(GooglePlusGameActivity_4.this,theIntent, RC_SEARCH_PLAYERS);
+                        safedk_ComponentActivity_startActivityForResult(GooglePlusGameActivity_4.this,theIntent, RC_SEARCH_PLAYERS);
                     }
                 });
 
