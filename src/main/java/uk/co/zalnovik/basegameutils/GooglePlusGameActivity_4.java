@@ -965,7 +965,7 @@ public abstract class GooglePlusGameActivity_4 extends AppCompatActivity {
     public boolean loadPlayerProfileIconToView(ImageView view, Player player, boolean playerChanged, boolean defaultFirst) {
         if (player != null) {
 
-            Drawable currentDrawable = (Drawable)view.getDrawable();
+            Drawable currentDrawable = view.getDrawable();
             final String imageKey = player.A1();
 
             if (currentDrawable == null || playerChanged) {
@@ -991,7 +991,7 @@ public abstract class GooglePlusGameActivity_4 extends AppCompatActivity {
 
                     // load player profile image
                     if (mPlayerImages.get(imageKey) != null) {
-                        Drawable drawable = (Drawable) mPlayerImages.get(imageKey);
+                        Drawable drawable = mPlayerImages.get(imageKey);
                         if (drawable != null) {
                             view.setImageDrawable(drawable.getConstantState().newDrawable().mutate());
                             return true;
