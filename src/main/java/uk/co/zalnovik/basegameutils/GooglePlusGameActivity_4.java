@@ -1043,7 +1043,6 @@ public abstract class GooglePlusGameActivity_4 extends AppCompatActivity {
 
             for (String gpgID : mRecentPlayers_Ids) {
 
-                String recentGPGID = gpgID;
                 final int indexToPutIt = index;
                 OnSuccessListener sl = new OnSuccessListener<AnnotatedData<Player>>() {
                     @Override
@@ -1054,7 +1053,7 @@ public abstract class GooglePlusGameActivity_4 extends AppCompatActivity {
                 };
 
                 // Load GPG Player Data
-                mPlayersClient.loadPlayer(recentGPGID).addOnSuccessListener(sl);
+                mPlayersClient.loadPlayer(gpgID).addOnSuccessListener(sl);
 
                 index = index + 1;
             }
@@ -1412,8 +1411,7 @@ public abstract class GooglePlusGameActivity_4 extends AppCompatActivity {
      */
     public void addRecentPlayerToList(Player player) {
         if (player != null) {
-            Player p = player;
-            String ID = p.A1();
+            String ID = player.A1();
 
             if (mRecentPlayers_Ids.contains(ID)) {
                 int i = mRecentPlayers_Ids.indexOf(ID);
@@ -1427,7 +1425,7 @@ public abstract class GooglePlusGameActivity_4 extends AppCompatActivity {
             }
 
             mRecentPlayers_Ids.add(0, ID);
-            mRecentPlayers_Players.add(0, p);
+            mRecentPlayers_Players.add(0, player);
         }
     }
 
