@@ -294,8 +294,8 @@ public abstract class GooglePlusGameActivity_4 extends AppCompatActivity {
      */
     private ImageManager.OnImageLoadedListener imageLoadListener = new ImageManager.OnImageLoadedListener() {
         @Override
-        public void onImageLoaded(Uri uri, Drawable drawable, boolean b) {
-            if (!b)
+        public void onImageLoaded(Uri uri, Drawable drawable, boolean imageLoaded) {
+            if (!imageLoaded)
             {
                 Log.e(TAG, "player image wasn't loaded");
             }
@@ -1001,8 +1001,8 @@ public abstract class GooglePlusGameActivity_4 extends AppCompatActivity {
                         if (imageUri != null) {
                             mImageManager.b(new ImageManager.OnImageLoadedListener() {
                                 @Override
-                                public void onImageLoaded(Uri uri, Drawable drawable, boolean b) {
-                                    if (!b) {
+                                public void onImageLoaded(Uri uri, Drawable drawable, boolean imageLoaded) {
+                                    if (!imageLoaded) {
                                         Log.e(TAG, "player image wasn't loaded");
                                     }
                                     if (drawable != null) {
