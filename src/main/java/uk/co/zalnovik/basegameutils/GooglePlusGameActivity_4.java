@@ -1748,7 +1748,7 @@ public abstract class GooglePlusGameActivity_4 extends AppCompatActivity {
                         if (user != null) {
                             String newName = user.r();
                             if (mMultiplayerUser_Temp.n != null && !mMultiplayerUser_Temp.n.equals(newName)) {
-                                getDatabaseReference().l(USERS).l(mThisPlayer_GPGId).l("n").s(newName);
+                                getDatabaseReference().l(USERS).l(mThisPlayer_GPGId).l(MultiplayerUser.USERNAME).s(newName);
                             }
                         }
 
@@ -1759,9 +1759,9 @@ public abstract class GooglePlusGameActivity_4 extends AppCompatActivity {
                             // keep version 0 if the stored version isn't a number
                         }
 
-                        getDatabaseReference().l(USERS).l(mThisPlayer_GPGId).l("lo").s(g.a);
+                        getDatabaseReference().l(USERS).l(mThisPlayer_GPGId).l(MultiplayerUser.LAST_ONLINE).s(g.a);
                         if (userVersion < GetMultiplayerVersion()) {
-                            getDatabaseReference().l(USERS).l(mThisPlayer_GPGId).l("v").s(String.valueOf(GetMultiplayerVersion()));
+                            getDatabaseReference().l(USERS).l(mThisPlayer_GPGId).l(MultiplayerUser.VERSION).s(String.valueOf(GetMultiplayerVersion()));
                         }
                     }
 
@@ -2151,7 +2151,7 @@ public abstract class GooglePlusGameActivity_4 extends AppCompatActivity {
             return;
         }
 
-        getDatabaseReference().l(USERS).l(mThisPlayer_GPGId).l("lo").s(g.a);
+        getDatabaseReference().l(USERS).l(mThisPlayer_GPGId).l(MultiplayerUser.LAST_ONLINE).s(g.a);
     }
 
 
