@@ -1445,10 +1445,10 @@ public abstract class GooglePlusGameActivity_4 extends AppCompatActivity {
 
      mMultiplayerTokenChanged = prefs.getBoolean("mMultiplayerTokenChanged", false);
      // The "not set" default makes a first run count as a language change.
-     String mDeviceLastLanguage = prefs.getString("mDeviceLanguage", "not set");
+     String deviceLastLanguage = prefs.getString("mDeviceLanguage", "not set");
      mDeviceLanguageNeedsToBeSubmittedDatabase = prefs.getBoolean("mDeviceLanguageNeedsToBeSubmittedDatabase", true);
      mDeviceLanguage = Locale.getDefault().getISO3Language();
-     if (!mDeviceLastLanguage.equals(mDeviceLanguage)) {
+     if (!deviceLastLanguage.equals(mDeviceLanguage)) {
          mDeviceLanguageNeedsToBeSubmittedDatabase = true;
      }
 
