@@ -1068,19 +1068,19 @@ public abstract class GooglePlusGameActivity_4 extends AppCompatActivity {
     public void loadOpponentPlayersFromInvites() {
         if (mMultiplayerInviteList_1 != null && mMultiplayerInviteList_1.i != null) {
             for (HashMap.Entry<String, MultiplayerInvite> entry : mMultiplayerInviteList_1.i.entrySet()) {
-                String keyRoom = entry.getKey();
+                String inviterId = entry.getKey();
                 MultiplayerInvite invite = entry.getValue();
 
-                loadPlayerToHashMap(mInvitePlayers, keyRoom);
+                loadPlayerToHashMap(mInvitePlayers, inviterId);
 
             }
         }
         if (mMultiplayerInviteList_3 != null && mMultiplayerInviteList_3.i != null) {
             for (HashMap.Entry<String, MultiplayerInvite> entry : mMultiplayerInviteList_3.i.entrySet()) {
-                String keyRoom = entry.getKey();
+                String inviterId = entry.getKey();
                 MultiplayerInvite invite = entry.getValue();
 
-                loadPlayerToHashMap(mInvitePlayers, keyRoom);
+                loadPlayerToHashMap(mInvitePlayers, inviterId);
 
             }
         }
