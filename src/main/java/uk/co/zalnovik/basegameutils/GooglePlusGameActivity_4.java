@@ -1836,9 +1836,9 @@ public abstract class GooglePlusGameActivity_4 extends AppCompatActivity {
             MultiplayerInvite_Sending invite = new MultiplayerInvite_Sending(gameID, settings);
 
             if (settings == -1) {
-                getDatabaseReference().l(INVITES_1).l(opponentPlayer.A1()).l(INVITES_1).l(mThisPlayer_GPGId).s(invite);
+                getDatabaseReference().l(INVITES_1).l(opponentPlayer.A1()).l(MultiplayerInviteList.INVITES).l(mThisPlayer_GPGId).s(invite);
             } else {
-                getDatabaseReference().l(INVITES_3).l(opponentPlayer.A1()).l(INVITES_1).l(mThisPlayer_GPGId).s(invite);
+                getDatabaseReference().l(INVITES_3).l(opponentPlayer.A1()).l(MultiplayerInviteList.INVITES).l(mThisPlayer_GPGId).s(invite);
             }
         }
     }
@@ -1849,8 +1849,8 @@ public abstract class GooglePlusGameActivity_4 extends AppCompatActivity {
         }
 
         // The caller does not say which tree holds the invite, so both are deleted.
-        getDatabaseReference().l(INVITES_1).l(mThisPlayer_GPGId).l(INVITES_1).l(gameID).p();
-        getDatabaseReference().l(INVITES_3).l(mThisPlayer_GPGId).l(INVITES_1).l(gameID).p();
+        getDatabaseReference().l(INVITES_1).l(mThisPlayer_GPGId).l(MultiplayerInviteList.INVITES).l(gameID).p();
+        getDatabaseReference().l(INVITES_3).l(mThisPlayer_GPGId).l(MultiplayerInviteList.INVITES).l(gameID).p();
     }
 
     public int getCurrentSettingsPreference() {
