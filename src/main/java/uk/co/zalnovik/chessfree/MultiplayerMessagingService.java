@@ -31,20 +31,20 @@ public  class MultiplayerMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        Log.d(TAG, "From: " + remoteMessage.G1());
+        Log.d(TAG, "From: " + remoteMessage.getFrom());
 
         // Forward notification messages to the app as a local broadcast
-        if (remoteMessage.H1() != null) {
-            Log.d(TAG, "Message Notification Body: " + remoteMessage.H1().a());
+        if (remoteMessage.getNotification() != null) {
+            Log.d(TAG, "Message Notification Body: " + remoteMessage.getNotification().getBody());
 
 
             Intent intent = new Intent("MultiplayerMessage");
-            intent.putExtra("title", remoteMessage.H1().c());
-            intent.putExtra("body", remoteMessage.H1().a());
-            // This extra is null when the F1() map has no "match" key.
-            intent.putExtra("match", remoteMessage.F1().get("match"));
+            intent.putExtra("title", remoteMessage.getNotification().getTitle());
+            intent.putExtra("body", remoteMessage.getNotification().getBody());
+            // This extra is null when the getData() map has no "match" key.
+            intent.putExtra("match", remoteMessage.getData().get("match"));
 
-            mBroadcaster.d(intent);
+            mBroadcaster.sendBroadcast(intent);
 
 
         }
@@ -58,7 +58,7 @@ public  class MultiplayerMessagingService extends FirebaseMessagingService {
         // Token changes go out under their own action, NewToken, separate from match messages.
         Intent intent = new Intent("NewToken");
         intent.putExtra("token", s);
-        mBroadcaster.d(intent);
+        mBroadcaster.sendBroadcast(intent);
 
     }
 }

@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -23,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /** Push messages become local broadcasts. */
@@ -47,8 +47,11 @@ public class MultiplayerMessagingServiceTest {
 
     @Test
     public void notificationBecomesMultiplayerMessageBroadcast() {
-        service.onMessageReceived(new RemoteMessage("sender",
-                new RemoteMessage.Notification("Your turn", "Alice moved"), Collections.singletonMap("match", "m42")));
+        Bundle message = message("match", "m42");
+        message.putString("gcm.n.e", "1");
+        message.putString("gcm.n.title", "Your turn");
+        message.putString("gcm.n.body", "Alice moved");
+        service.onMessageReceived(new RemoteMessage(message));
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(1, received.size());
@@ -61,7 +64,7 @@ public class MultiplayerMessagingServiceTest {
 
     @Test
     public void dataOnlyMessageIsDroppedAndNewTokenIsBroadcast() {
-        service.onMessageReceived(new RemoteMessage("sender", null, Collections.singletonMap("match", "m42")));
+        service.onMessageReceived(new RemoteMessage(message("match", "m42")));
         service.onNewToken("token-1");
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -69,5 +72,13 @@ public class MultiplayerMessagingServiceTest {
         assertEquals("NewToken", received.get(0).getAction());
         assertEquals("token-1", received.get(0).getStringExtra("token"));
         assertTrue(received.get(0).hasExtra("token"));
+    }
+
+    /** A push message as Firebase hands it over: its sender and one data entry. */
+    private static Bundle message(String key, String value) {
+        Bundle message = new Bundle();
+        message.putString("from", "sender");
+        message.putString(key, value);
+        return message;
     }
 }
