@@ -232,7 +232,7 @@ public abstract class AIFBase
         mRunningLog[mDataUsageIndex] = mRunningForeground;
         mDataUsage[mDataUsageIndex] = rcvdBytes + xmitBytes;
         // Slot arithmetic wraps modulo DATA_PERIODS_LOGGED. With the index at 2, previousSlot is 1
-        // (15 minutes back) and historySlot is 2 - 4 + 96 = 94 (one hour back). hourSlot is 3,
+        // (15 minutes back) and historySlot is 2 - 4 + 96 = 94 (one hour back). oldestSlot is 3,
         // which is the oldest slot and lies 95 periods, or 23 h 45 min, back.
         int newSlot = mDataUsageIndex;
         int previousSlot = mDataUsageIndex - 1;
@@ -244,16 +244,16 @@ public abstract class AIFBase
         if (historySlot < 0) {
             historySlot += DATA_PERIODS_LOGGED;
         }
-        // Despite its name, this is the oldest slot in the ring, the one the next tick overwrites,
+        // This is the oldest slot in the ring, the one the next tick overwrites,
         // so dayUsage covers almost a whole day rather than an hour.
-        int hourSlot = mDataUsageIndex + 1;
-        if (hourSlot > (DATA_PERIODS_LOGGED-1)) {
-            hourSlot = 0;
+        int oldestSlot = mDataUsageIndex + 1;
+        if (oldestSlot > (DATA_PERIODS_LOGGED-1)) {
+            oldestSlot = 0;
         }
 
         long periodUsage = mDataUsage[newSlot] - mDataUsage[previousSlot];
         long hourUsage = mDataUsage[newSlot] - mDataUsage[historySlot];
-        long dayUsage = mDataUsage[newSlot] - mDataUsage[hourSlot];
+        long dayUsage = mDataUsage[newSlot] - mDataUsage[oldestSlot];
 
 
         boolean isBackground = false;
