@@ -1854,10 +1854,9 @@ public abstract class AIFBase
                     // cleared above.
                     return;
                 }
-                // Despite its name, this holds the longer side of the image, not its width.
-                int width_tmp = o.outHeight;
+                int longerSide = o.outHeight;
                 if (o.outWidth > o.outHeight) {
-                    width_tmp = o.outWidth;
+                    longerSide = o.outWidth;
                 }
                 int dimens = mScreenSize[0];
                 if (mScreenSize[1] > dimens) {
@@ -1869,7 +1868,7 @@ public abstract class AIFBase
                 // screen gives 5 and then 8. BitmapFactory rounds a sample size that isn't a power
                 // of two down, so rounding up here stops the decode from coming out larger than
                 // the screen calls for.
-                int scale = width_tmp / dimens;
+                int scale = longerSide / dimens;
                 o.inSampleSize = scale;
                 if (o.inSampleSize < 1) {o.inSampleSize = 1;}
                 if (o.inSampleSize > 2) {
