@@ -798,7 +798,7 @@ public abstract class AIFBase
                 if (intent != null) {
                     intent.putExtra("uk.co.zalnovik.onlinepromo.PackageName", this.getPackageName());
                     intent.putExtra("uk.co.zalnovik.onlinepromo.AdSupport", 6);
-                    intent.putExtra("uk.co.zalnovik.onlinepromo.DefaultURL", "http://www.gamehost.example/nethost/config.txt");
+                    intent.putExtra("uk.co.zalnovik.onlinepromo.DefaultURL", CONFIG_URL);
                     intent.putExtra("uk.co.zalnovik.onlinepromo.TrackerID", Get_Analytics_TrackingID());
                     // The sample rate string must parse as a double, or NumberFormatException
                     // propagates.
