@@ -787,7 +787,7 @@ public abstract class AIFBase
             mInterstitial.setInterstitialAdListener(Get_MoPubInterstitialListeners());
         }
         InMobiBannerBase.setInMobiBannerAppId(Get_InMobiBannerID());
-        InMobiInterstitialBase.setInMobiBannerAppId(Get_InMobiInterstitialID());
+        InMobiInterstitialBase.setInMobiInterstitialAppId(Get_InMobiInterstitialID());
 
         if (IsVersionPaid() == false) {
             if (HelperAPIs.getAndroidVersion() >= 8 && Get_Analytics_TrackingID() != null) {

@@ -6,7 +6,7 @@ package uk.co.zalnovik.aifbase;
 public class InMobiInterstitialBase {
 	public static String mAppId;
 
-	public static void setInMobiBannerAppId(String appId) {
+	public static void setInMobiInterstitialAppId(String appId) {
 		mAppId = appId;
 	}
 }
