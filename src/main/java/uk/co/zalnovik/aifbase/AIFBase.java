@@ -1213,20 +1213,20 @@ public abstract class AIFBase
      * Maps the tapped view ID to its slot among the first 12 buttons. An unknown ID falls back to
      * slot 0, and crossPromButtons needs at least 12 entries.
      */
-    protected void processMoreGamesIconClick(int cellIndex) {
+    protected void processMoreGamesIconClick(int viewId) {
         int cellTapped = 0;
-        if (cellIndex == crossPromButtons[0]) {cellTapped = 0;}
-        if (cellIndex == crossPromButtons[1]) {cellTapped = 1;}
-        if (cellIndex == crossPromButtons[2]) {cellTapped = 2;}
-        if (cellIndex == crossPromButtons[3]) {cellTapped = 3;}
-        if (cellIndex == crossPromButtons[4]) {cellTapped = 4;}
-        if (cellIndex == crossPromButtons[5]) {cellTapped = 5;}
-        if (cellIndex == crossPromButtons[6]) {cellTapped = 6;}
-        if (cellIndex == crossPromButtons[7]) {cellTapped = 7;}
-        if (cellIndex == crossPromButtons[8]) {cellTapped = 8;}
-        if (cellIndex == crossPromButtons[9]) {cellTapped = 9;}
-        if (cellIndex == crossPromButtons[10]) {cellTapped = 10;}
-        if (cellIndex == crossPromButtons[11]) {cellTapped = 11;}
+        if (viewId == crossPromButtons[0]) {cellTapped = 0;}
+        if (viewId == crossPromButtons[1]) {cellTapped = 1;}
+        if (viewId == crossPromButtons[2]) {cellTapped = 2;}
+        if (viewId == crossPromButtons[3]) {cellTapped = 3;}
+        if (viewId == crossPromButtons[4]) {cellTapped = 4;}
+        if (viewId == crossPromButtons[5]) {cellTapped = 5;}
+        if (viewId == crossPromButtons[6]) {cellTapped = 6;}
+        if (viewId == crossPromButtons[7]) {cellTapped = 7;}
+        if (viewId == crossPromButtons[8]) {cellTapped = 8;}
+        if (viewId == crossPromButtons[9]) {cellTapped = 9;}
+        if (viewId == crossPromButtons[10]) {cellTapped = 10;}
+        if (viewId == crossPromButtons[11]) {cellTapped = 11;}
 
         Intent i = new Intent("android.intent.action.VIEW");
         // Free builds are named "<base>free" and full builds "<base>"; the Underground build uses
