@@ -1308,23 +1308,23 @@ public abstract class AIFBase
     protected void prepareMoreGamesLayout() {
         int gamesToShowTicksOnCount = 0;
         for (int t=0;t<crossProm_Images_Random.length;t++) {
-            String urlToGet = "uk.co.zalnovik." + crossProm_Package_Random[t];
+            String basePackage = "uk.co.zalnovik." + crossProm_Package_Random[t];
             crossProm_Installed_Random[t] = false;
             if (IsAmazonUnderground()) {
-                if (AIFBase.packageIsInstalled(urlToGet+"ultimata", this)) {
+                if (AIFBase.packageIsInstalled(basePackage+"ultimata", this)) {
                     crossProm_Installed_Random[t] = true;
                 }
             } else {
-                if (AIFBase.packageIsInstalled(urlToGet, this)) {
+                if (AIFBase.packageIsInstalled(basePackage, this)) {
                     crossProm_Installed_Random[t] = true;
-                } else if (AIFBase.packageIsInstalled(urlToGet + "free", this)) {
+                } else if (AIFBase.packageIsInstalled(basePackage + "free", this)) {
                     crossProm_Installed_Random[t] = true;
                 }
                 else {
                     // The hard-coded value applies only to games that are not installed, and the
                     // service value replaces it when above 0.
-                    crossProm_Special_Random[t] = getGameSpecificHardcodedPushes(urlToGet);
-                    int specialTreatment = GetSpecialMoreGamesTreatment(urlToGet+"free");
+                    crossProm_Special_Random[t] = getGameSpecificHardcodedPushes(basePackage);
+                    int specialTreatment = GetSpecialMoreGamesTreatment(basePackage+"free");
                     if (specialTreatment > 0) {
                         crossProm_Special_Random[t] = specialTreatment;
                     }
@@ -1332,10 +1332,10 @@ public abstract class AIFBase
             }
 
             // This app's own game gets 3 even when it is installed.
-            if (getPackageName().contentEquals(urlToGet)) {
+            if (getPackageName().contentEquals(basePackage)) {
                 crossProm_Special_Random[t] = 3;
             }
-            else if (getPackageName().contentEquals(urlToGet + "free")) {
+            else if (getPackageName().contentEquals(basePackage + "free")) {
                 crossProm_Special_Random[t] = 3;
             }
 
