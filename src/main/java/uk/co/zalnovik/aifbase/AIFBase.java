@@ -1935,7 +1935,7 @@ public abstract class AIFBase
             }
         }
     }
-    private void storeImage(Bitmap image2) {
+    private void storeImage(Bitmap image) {
         // This always overwrites the same file, so only one custom background is kept.
         // mCustomBackgroundPath changes only after a successful write.
         File pictureFile = new File(getExternalFilesDir(null), "custombackground.tmp");
@@ -1944,10 +1944,10 @@ public abstract class AIFBase
             return;
         }
         try {
-            image2 = scaleToScreen(image2, true);
+            image = scaleToScreen(image, true);
             FileOutputStream fos = new FileOutputStream(pictureFile);
             // PNG is lossless, so the quality argument has no effect.
-            image2.compress(Bitmap.CompressFormat.PNG, 90, fos);
+            image.compress(Bitmap.CompressFormat.PNG, 90, fos);
             fos.close();
             mCustomBackgroundPath = Uri.fromFile(pictureFile);
         } catch (FileNotFoundException e) {
