@@ -125,7 +125,7 @@ public abstract class AIFBase
     protected int mRevertTo3;
     protected int mRevertTo4;
     protected Uri mRevert_CustomBackgroundPath;
-    protected Uri mRevert_Path2;
+    protected Uri mRevert_CustomCardBackPath;
 
     protected int mConfigDensity = DisplayMetrics.DENSITY_MEDIUM;
     public long mTimeOfLastInterstitial = -60000L;
@@ -1695,8 +1695,8 @@ public abstract class AIFBase
             // Putting null removes the key, so loading falls back to a null path.
             editor.putString("revert_customBackground", null);
         }
-        if (mRevert_Path2 != null) {
-            editor.putString("revert_customCardBack", mRevert_Path2.toString());
+        if (mRevert_CustomCardBackPath != null) {
+            editor.putString("revert_customCardBack", mRevert_CustomCardBackPath.toString());
         }
         else {
             editor.putString("revert_customCardBack", null);
@@ -1726,10 +1726,10 @@ public abstract class AIFBase
             if (getPathString != null) {
                 mRevert_CustomBackgroundPath = Uri.parse(getPathString);
             }
-            mRevert_Path2 = null;
+            mRevert_CustomCardBackPath = null;
             getPathString = savedSettings.getString("revert_customCardBack", null);
             if (getPathString != null) {
-                mRevert_Path2 = Uri.parse(getPathString);
+                mRevert_CustomCardBackPath = Uri.parse(getPathString);
             }
         }
         catch (IllegalArgumentException e) {
