@@ -580,7 +580,7 @@ public abstract class AIFBase
         if (HelperAPIs.getAndroidVersion() >= 9) {
             // Network 1 uses MoPub and 2 uses AdMob; any other value leaves no banner view.
             // Heights are 50 or 90 dp converted to pixels, e.g. 100 or 180 at density 2.0.
-            if (mAdNetwork_ == 1) {
+            if (mAdNetwork_ == HelperService.ADNETWORK_MOPUB) {
                 // Existing views are destroyed before new ones are created, so repeated calls
                 // don't leave old views alive.
                 if (mMoPubAdView != null) {
@@ -604,7 +604,7 @@ public abstract class AIFBase
                     mMoPubAdView.loadAd();
                     mMoPubAdView.setBannerAdListener(this);
                 }
-            } else if (mAdNetwork_ == 2) {
+            } else if (mAdNetwork_ == HelperService.ADNETWORK_ADMOB) {
                 if (mMoPubAdView != null) {
                     mMoPubAdView.destroy();
                     mMoPubAdView = null;
@@ -1602,13 +1602,13 @@ public abstract class AIFBase
      */
     protected int GetAdNetwork() {
         if (isTooSmallForBannerAds()) {
-            mAdNetwork_ = 0;
+            mAdNetwork_ = HelperService.ADNETWORK_OFF;
             return mAdNetwork_;
         }
         if (mBoundService != null) {
             mAdNetwork_ = mBoundService.GetAdNetwork();
             if (GetPopupAdPercentage() > 100) {
-                mAdNetwork_ = 0;
+                mAdNetwork_ = HelperService.ADNETWORK_OFF;
             }
         }
         return mAdNetwork_;
@@ -1707,7 +1707,7 @@ public abstract class AIFBase
         mIsEUUser = isInEU();
 
         mPrivacyAccepted_ = savedSettings.getBoolean("mPrivacyAccepted", false);
-        mAdNetwork_ = savedSettings.getInt("adNetwork", 1);
+        mAdNetwork_ = savedSettings.getInt("adNetwork", HelperService.ADNETWORK_MOPUB);
         mGamesSinceLastAd = savedSettings.getInt("mGamesSinceLastAd", 0);
         mFestiveMode = savedSettings.getBoolean("mFestiveMode", false);
         mFestiveMode_DontAsk = savedSettings.getBoolean("mFestiveMode_DontAsk", false);
