@@ -1401,13 +1401,13 @@ public abstract class AIFBase
                 button.setAlpha(70);
                 doAnimation = false;
             }
-            else if (crossProm_Special_Random[t] == 1) {
+            else if (crossProm_Special_Random[t] == HelperService.MOREGAMES_TREATMENT_NEW) {
                 findViewById(crossPromTick[t]).setVisibility(View.VISIBLE);
                 ((ImageView) findViewById(crossPromTick[t])).setImageResource(R.drawable.icon_overlay_new);
                 button.setAlpha(255);
                 doAnimation = true;
             }
-            else if (crossProm_Special_Random[t] == 2) {
+            else if (crossProm_Special_Random[t] == HelperService.MOREGAMES_TREATMENT_UPDATED) {
                 findViewById(crossPromTick[t]).setVisibility(View.VISIBLE);
                 ((ImageView) findViewById(crossPromTick[t])).setImageResource(R.drawable.icon_overlay_new_version);
                 button.setAlpha(255);
