@@ -396,7 +396,7 @@ public abstract class AIFBase
      */
     protected int GetDataLimitForHourInFocus() {
         if (mBoundService != null) {
-            int param = mBoundService.GetAIFNETParameter(31);
+            int param = mBoundService.GetAIFNETParameter(HelperService.PARAM_DATA1);
             if (param != -1) {
                 return param;
             }
@@ -410,7 +410,7 @@ public abstract class AIFBase
      */
     protected int GetRunningDataTracker() {
         if (mBoundService != null) {
-            int param = mBoundService.GetAIFNETParameter(32);
+            int param = mBoundService.GetAIFNETParameter(HelperService.PARAM_DATA0);
             if (param != -1) {
                 return param;
             }
@@ -867,7 +867,7 @@ public abstract class AIFBase
     }
 
     protected boolean GetStopAdBlocking() {
-        return mBoundService != null && mBoundService.GetAIFNETParameter(19) > 0;
+        return mBoundService != null && mBoundService.GetAIFNETParameter(HelperService.PARAM_KBLK) > 0;
     }
     protected boolean GetShowPaidLink() {
         return mBoundService != null && mBoundService.GetAIFNETParameter(30) > 0;
@@ -2002,7 +2002,7 @@ public abstract class AIFBase
     protected int GetMoreGamesFrequency() {
         int freq = 4;
         if (mBoundService != null) {
-            int rFreq = mBoundService.GetAIFNETParameter(15);
+            int rFreq = mBoundService.GetAIFNETParameter(HelperService.PARAM_MGF);
             if (rFreq != -1) {
                 freq = rFreq;
             }
