@@ -1771,14 +1771,14 @@ public abstract class AIFBase
         // Wi-Fi takes precedence when both are connected.
         boolean isConnectedWifi = false;
         boolean isConnectedMobile = false;
-        ConnectivityManager cg =(ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (cg != null) {
-            NetworkInfo wifiNetwork = cg.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        ConnectivityManager connectivityManager =(ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (connectivityManager != null) {
+            NetworkInfo wifiNetwork = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             if (wifiNetwork != null) {
                 isConnectedWifi = wifiNetwork.isConnected();
             }
 
-            NetworkInfo mobileNetwork = cg.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+            NetworkInfo mobileNetwork = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             if (mobileNetwork != null) {
                 isConnectedMobile = mobileNetwork.isConnected();
             }
