@@ -1964,11 +1964,11 @@ public abstract class AIFBase
     public static int getExifRotation(String imgPath) {
         try {
             ExifInterface exif = new ExifInterface(imgPath);
-            String rotationAmount = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
+            String orientationTag = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
             int rotationParam = 0;
-            if (!TextUtils.isEmpty(rotationAmount)) {
-                int rotationParamInt = Integer.parseInt(rotationAmount);
-                switch (rotationParamInt) {
+            if (!TextUtils.isEmpty(orientationTag)) {
+                int orientation = Integer.parseInt(orientationTag);
+                switch (orientation) {
                     case ExifInterface.ORIENTATION_NORMAL:
                         rotationParam = 0;
                         break;
