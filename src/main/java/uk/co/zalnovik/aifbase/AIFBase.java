@@ -106,7 +106,7 @@ public abstract class AIFBase
     protected int mAdHeight = 0;
 
     protected boolean mIsEUUser;
-    protected boolean mPrivacyAccepted_;
+    protected boolean mPrivacyAccepted;
 
     protected int mGamesSinceLastAd;
 
@@ -1112,7 +1112,7 @@ public abstract class AIFBase
                     }
                     ((Button) dialog.findViewById(R.id.YesButton)).setOnClickListener(new View.OnClickListener() {
                         // Yes starts ads and analytics with Millennial tracking included.
-                        public void onClick(View v) {AIFBase.this.removeDialog(dialogID);mPrivacyAccepted_ = true;InitAdAndAnalyticsStuff(true);}
+                        public void onClick(View v) {AIFBase.this.removeDialog(dialogID);mPrivacyAccepted = true;InitAdAndAnalyticsStuff(true);}
                     });
                     ((Button) dialog.findViewById(R.id.NoButton)).setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
@@ -1192,7 +1192,7 @@ public abstract class AIFBase
      * false until loadSettings_Base runs.
      */
     protected boolean GetOkToUseData() {
-        return !mIsEUUser || mPrivacyAccepted_;
+        return !mIsEUUser || mPrivacyAccepted;
     }
     public void leaveIntroScreen(boolean includeMillennial) {
     }
@@ -1675,7 +1675,7 @@ public abstract class AIFBase
      */
     public void saveSettings_Base(SharedPreferences.Editor editor) {
         editor.putInt("adNetwork", mAdNetwork_);
-        editor.putBoolean("mPrivacyAccepted", mPrivacyAccepted_);
+        editor.putBoolean("mPrivacyAccepted", mPrivacyAccepted);
 
         editor.putInt("mGamesSinceLastAd", mGamesSinceLastAd);
         editor.putBoolean("mFestiveMode", mFestiveMode);
@@ -1706,7 +1706,7 @@ public abstract class AIFBase
         // This is recomputed on every load and is never saved.
         mIsEUUser = isInEU();
 
-        mPrivacyAccepted_ = savedSettings.getBoolean("mPrivacyAccepted", false);
+        mPrivacyAccepted = savedSettings.getBoolean("mPrivacyAccepted", false);
         mAdNetwork_ = savedSettings.getInt("adNetwork", HelperService.ADNETWORK_MOPUB);
         mGamesSinceLastAd = savedSettings.getInt("mGamesSinceLastAd", 0);
         mFestiveMode = savedSettings.getBoolean("mFestiveMode", false);
