@@ -98,7 +98,7 @@ public abstract class AIFBase
     private MoPubView mMoPubAdView = null;
     private AdView mAdmobAd = null;
 
-    protected int mAdNetwork_;
+    protected int mAdNetwork;
     protected boolean mFestiveMode;
     protected boolean mFestiveMode_DontAsk;
     protected boolean mFestiveMode_Accepted;
@@ -580,7 +580,7 @@ public abstract class AIFBase
         if (HelperAPIs.getAndroidVersion() >= 9) {
             // Network 1 uses MoPub and 2 uses AdMob; any other value leaves no banner view.
             // Heights are 50 or 90 dp converted to pixels, e.g. 100 or 180 at density 2.0.
-            if (mAdNetwork_ == HelperService.ADNETWORK_MOPUB) {
+            if (mAdNetwork == HelperService.ADNETWORK_MOPUB) {
                 // Existing views are destroyed before new ones are created, so repeated calls
                 // don't leave old views alive.
                 if (mMoPubAdView != null) {
@@ -604,7 +604,7 @@ public abstract class AIFBase
                     mMoPubAdView.loadAd();
                     mMoPubAdView.setBannerAdListener(this);
                 }
-            } else if (mAdNetwork_ == HelperService.ADNETWORK_ADMOB) {
+            } else if (mAdNetwork == HelperService.ADNETWORK_ADMOB) {
                 if (mMoPubAdView != null) {
                     mMoPubAdView.destroy();
                     mMoPubAdView = null;
@@ -1602,16 +1602,16 @@ public abstract class AIFBase
      */
     protected int GetAdNetwork() {
         if (isTooSmallForBannerAds()) {
-            mAdNetwork_ = HelperService.ADNETWORK_OFF;
-            return mAdNetwork_;
+            mAdNetwork = HelperService.ADNETWORK_OFF;
+            return mAdNetwork;
         }
         if (mBoundService != null) {
-            mAdNetwork_ = mBoundService.GetAdNetwork();
+            mAdNetwork = mBoundService.GetAdNetwork();
             if (GetPopupAdPercentage() > 100) {
-                mAdNetwork_ = HelperService.ADNETWORK_OFF;
+                mAdNetwork = HelperService.ADNETWORK_OFF;
             }
         }
-        return mAdNetwork_;
+        return mAdNetwork;
     }
 
     /**
@@ -1674,7 +1674,7 @@ public abstract class AIFBase
      * privacy prompt starts over on each launch.
      */
     public void saveSettings_Base(SharedPreferences.Editor editor) {
-        editor.putInt("adNetwork", mAdNetwork_);
+        editor.putInt("adNetwork", mAdNetwork);
         editor.putBoolean("mPrivacyAccepted", mPrivacyAccepted);
 
         editor.putInt("mGamesSinceLastAd", mGamesSinceLastAd);
@@ -1707,7 +1707,7 @@ public abstract class AIFBase
         mIsEUUser = isInEU();
 
         mPrivacyAccepted = savedSettings.getBoolean("mPrivacyAccepted", false);
-        mAdNetwork_ = savedSettings.getInt("adNetwork", HelperService.ADNETWORK_MOPUB);
+        mAdNetwork = savedSettings.getInt("adNetwork", HelperService.ADNETWORK_MOPUB);
         mGamesSinceLastAd = savedSettings.getInt("mGamesSinceLastAd", 0);
         mFestiveMode = savedSettings.getBoolean("mFestiveMode", false);
         mFestiveMode_DontAsk = savedSettings.getBoolean("mFestiveMode_DontAsk", false);
