@@ -1,5 +1,5 @@
-// Stand-in for Google Analytics: getInstance(Context) / a(Context) the one instance, newTracker(id) / a(id) a Tracker
-// (kept in trackers, for tests), getLogger() / g() the logger, whose setLogLevel / a(int) sets the level.
+// Stand-in for Google Analytics: getInstance(Context) the one instance, newTracker(id) a Tracker (kept in trackers,
+// for tests), getLogger() the logger, whose setLogLevel sets the level.
 package com.google.android.gms.analytics;
 
 import android.content.Context;
@@ -19,25 +19,13 @@ public final class GoogleAnalytics {
         return instance;
     }
 
-    public static GoogleAnalytics a(Context context) {
-        return getInstance(context);
-    }
-
     public Tracker newTracker(String trackingId) {
         Tracker t = new Tracker(trackingId);
         trackers.add(t);
         return t;
     }
 
-    public Tracker a(String trackingId) {
-        return newTracker(trackingId);
-    }
-
     public Logger getLogger() {
-        return logger;
-    }
-
-    public Logger g() {
         return logger;
     }
 
@@ -46,10 +34,6 @@ public final class GoogleAnalytics {
 
         public void setLogLevel(int level) {
             this.level = level;
-        }
-
-        public void a(int level) {
-            setLogLevel(level);
         }
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the Google Analytics HitBuilders: each builds a hit's field map (&t hit type; events &ec category,
-// &ea action, &el label, &ev value). a() / build() return the map.
+// &ea action, &el label, &ev value). build() returns the map.
 package com.google.android.gms.analytics;
 
 import java.util.HashMap;
@@ -13,12 +13,8 @@ public class HitBuilders {
             fields.put("&t", hitType);
         }
 
-        public Map<String, String> a() {
-            return new HashMap<>(fields);
-        }
-
         public Map<String, String> build() {
-            return a();
+            return new HashMap<>(fields);
         }
     }
 
@@ -51,22 +47,6 @@ public class HitBuilders {
         public EventBuilder setValue(long value) {
             fields.put("&ev", Long.toString(value));
             return this;
-        }
-
-        public EventBuilder a(String category) {
-            return setCategory(category);
-        }
-
-        public EventBuilder b(String action) {
-            return setAction(action);
-        }
-
-        public EventBuilder c(String label) {
-            return setLabel(label);
-        }
-
-        public EventBuilder a(long value) {
-            return setValue(value);
         }
     }
 }

@@ -20,12 +20,7 @@ public class Tracker {
         fields.put("&sf", Double.toString(sampleRate));
     }
 
-    public void a(double sampleRate) {
-        setSampleRate(sampleRate);
-    }
-
-    /** The screen name. */
-    public synchronized void a(String screenName) {
+    public synchronized void setScreenName(String screenName) {
         fields.put("&cd", screenName);
     }
 
@@ -33,9 +28,5 @@ public class Tracker {
         Map<String, String> sent = new HashMap<>(fields);
         sent.putAll(hit);
         hits.add(sent);
-    }
-
-    public void a(Map<String, String> hit) {
-        send(hit);
     }
 }

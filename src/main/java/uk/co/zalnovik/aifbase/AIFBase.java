@@ -1574,7 +1574,7 @@ public abstract class AIFBase
                 GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
                 if (analytics != null) {
                     tracker = analytics.newTracker(Get_Analytics_TrackingID());
-                    analytics.g().a(2);
+                    analytics.getLogger().setLogLevel(2);
                     double sampleRate = Double.parseDouble(Get_Analytics_SampleRate());
                     tracker.setSampleRate(sampleRate);
                 }
@@ -2014,13 +2014,13 @@ public abstract class AIFBase
     }
     protected void trackerPageLog(String name) {
         if (tracker != null) {
-            tracker.a(name);
-            tracker.a(new HitBuilders.AppViewBuilder().a());
+            tracker.setScreenName(name);
+            tracker.send(new HitBuilders.AppViewBuilder().build());
         }
     }
     protected void trackerSend(String category, String action, String label, int value) {
         if (tracker != null) {
-            tracker.a(new HitBuilders.EventBuilder().a(category).b(action).c(label).a(value).a());
+            tracker.send(new HitBuilders.EventBuilder().setCategory(category).setAction(action).setLabel(label).setValue(value).build());
         }
     }
     /**

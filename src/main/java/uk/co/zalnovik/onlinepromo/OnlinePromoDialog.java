@@ -37,12 +37,12 @@ public class OnlinePromoDialog extends Activity
     protected void trackerSend(String cat, String action, String label, int value) {    
 		if (tracker != null) {
 		    HitBuilders.EventBuilder hb = new HitBuilders.EventBuilder();
-		    tracker.a(hb
-		    		.a(cat)
-		    		.b(action)
-		            .c(label)
-		            .a(value)
-		            .a());			
+		    tracker.send(hb
+		    		.setCategory(cat)
+		    		.setAction(action)
+		            .setLabel(label)
+		            .setValue(value)
+		            .build());			
 		}		
     }            
 
@@ -107,19 +107,19 @@ public class OnlinePromoDialog extends Activity
 			final String appName = b.getString("uk.co.zalnovik.onlinepromo.AppName");
 			final double trackerSampleRate = b.getDouble("uk.co.zalnovik.onlinepromo.SampleRate");
 
-	    	GoogleAnalytics analytics = GoogleAnalytics.a(OnlinePromoDialog.this);
+	    	GoogleAnalytics analytics = GoogleAnalytics.getInstance(OnlinePromoDialog.this);
 			if (analytics != null &&
 				trackerId != null
 			)
 			{
 		    	//set the analytics logger level
-		    	analytics.g().a(2);
+		    	analytics.getLogger().setLogLevel(2);
 				
-				tracker = analytics.a(trackerId);
+				tracker = analytics.newTracker(trackerId);
 				// getDouble gives 0 for a missing rate, so the sample rate is only set when the
 				// caller supplies one above 0.01.
 				if (trackerSampleRate > 0.01f) {
-					tracker.a(trackerSampleRate);
+					tracker.setSampleRate(trackerSampleRate);
 				}
 			}
 			
