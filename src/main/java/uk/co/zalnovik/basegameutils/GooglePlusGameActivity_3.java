@@ -406,7 +406,7 @@ public abstract class GooglePlusGameActivity_3  extends BaseGameActivity impleme
 	
 	public boolean showPlayerProfileIcon(ImageView iv, int n, boolean force)
 	{
-        ImageManager im = ImageManager.a(this);   
+        ImageManager im = ImageManager.create(this);   
         Drawable drawable = iv.getDrawable();
         
         Uri avatarSmall = getMultiplayerPlayerSmallAvatar(n);
@@ -415,7 +415,7 @@ public abstract class GooglePlusGameActivity_3  extends BaseGameActivity impleme
 		// requested again. Returns true only when the avatar Uri was handed to the ImageManager.
 		if ((avatarSmall != null) && ((drawable == null) || force))
         {
-			im.a(iv, avatarSmall);		            
+			im.loadImage(iv, avatarSmall);		            
 			return true;
         }
         return false;
@@ -470,7 +470,7 @@ public abstract class GooglePlusGameActivity_3  extends BaseGameActivity impleme
 				processResult(result);
 			}
 		};
-		Games.m.a(getApiClient(), tbmc).a(cb);
+		Games.m.a(getApiClient(), tbmc).setResultCallback(cb);
 
 		// true only means the request was sent. Success or failure shows up later in
 		// processResult.
@@ -486,7 +486,7 @@ public abstract class GooglePlusGameActivity_3  extends BaseGameActivity impleme
 
 		TurnBasedMatch match = result.c();
 
-		if (!(checkStatusCode(match, result.a().g()))) {
+		if (!(checkStatusCode(match, result.getStatus().getStatusCode()))) {
 			return;
 		}
 		// turn status 1: my turn
@@ -509,7 +509,7 @@ public abstract class GooglePlusGameActivity_3  extends BaseGameActivity impleme
 
 		// Rematch
 		Games.m.a(getApiClient(), 
-				m.c()).a(
+				m.c()).setResultCallback(
 						new ResultCallback<TurnBasedMultiplayer.InitiateMatchResult>() {
 							@Override
 							public void onResult(TurnBasedMultiplayer.InitiateMatchResult result) 
@@ -536,7 +536,7 @@ public abstract class GooglePlusGameActivity_3  extends BaseGameActivity impleme
 
 		// Cancel the match
 		Games.m.d(getApiClient(), 
-				mMatch.c()).a(new ResultCallback<TurnBasedMultiplayer.CancelMatchResult>() {
+				mMatch.c()).setResultCallback(new ResultCallback<TurnBasedMultiplayer.CancelMatchResult>() {
 					@Override
 					public void onResult(TurnBasedMultiplayer.CancelMatchResult result) {
 						processResult(result);
@@ -563,7 +563,7 @@ public abstract class GooglePlusGameActivity_3  extends BaseGameActivity impleme
 			String nextParticipantId = getNextParticipantId();
 
 			Games.m.a(getApiClient(), 
-					mMatch.c(), nextParticipantId).a(
+					mMatch.c(), nextParticipantId).setResultCallback(
 							new ResultCallback<TurnBasedMultiplayer.LeaveMatchResult>() {
 								@Override
 								public void onResult(TurnBasedMultiplayer.LeaveMatchResult result) {
@@ -574,7 +574,7 @@ public abstract class GooglePlusGameActivity_3  extends BaseGameActivity impleme
 		} else {
 			// Leave the match
 			Games.m.c(getApiClient(), 
-					mMatch.c()).a(
+					mMatch.c()).setResultCallback(
 							new ResultCallback<TurnBasedMultiplayer.LeaveMatchResult>() {
 								@Override
 								public void onResult(TurnBasedMultiplayer.LeaveMatchResult result) {
@@ -590,7 +590,7 @@ public abstract class GooglePlusGameActivity_3  extends BaseGameActivity impleme
 		Log.d(TAG, "loadMatch");
 
 		Games.m.e(getApiClient(), 
-				matchID).a(
+				matchID).setResultCallback(
 						new ResultCallback<TurnBasedMultiplayer.LoadMatchResult>() {
 							@Override
 							public void onResult(TurnBasedMultiplayer.LoadMatchResult result) {
@@ -616,7 +616,7 @@ public abstract class GooglePlusGameActivity_3  extends BaseGameActivity impleme
 		}
 
 		Games.m.b(getApiClient(), 
-				mMatch.c()).a(
+				mMatch.c()).setResultCallback(
 						new ResultCallback<TurnBasedMultiplayer.UpdateMatchResult>() {
 							@Override
 							public void onResult(TurnBasedMultiplayer.UpdateMatchResult result) {
@@ -638,7 +638,7 @@ public abstract class GooglePlusGameActivity_3  extends BaseGameActivity impleme
 		// any error message.
 		if (!testMatchNeedsToBeUpdated(match)) return;
 
-		if (!(checkStatusCode(match, result.a().g()))) return;
+		if (!(checkStatusCode(match, result.getStatus().getStatusCode()))) return;
 
 		isDoingTurn = (match.g() == 1);
 		if (isDoingTurn) 
@@ -659,7 +659,7 @@ public abstract class GooglePlusGameActivity_3  extends BaseGameActivity impleme
 
 		if (!testMatchNeedsToBeUpdated(match)) return; 
 		// Passes null rather than match, so showErrorMessage receives no match for load failures.
-		if (!(checkStatusCode(null, result.a().g()))) return;
+		if (!(checkStatusCode(null, result.getStatus().getStatusCode()))) return;
 
 		// determine if it's my turn or their turn
 		isDoingTurn = (match.g() == 1);
@@ -842,7 +842,7 @@ public abstract class GooglePlusGameActivity_3  extends BaseGameActivity impleme
 	      Log.d(TAG, "TurnBasedMultiplayer.CancelMatchResult");
 
 		// Check if match was cancelled
-		if (!(checkStatusCode(null, result.a().g()))) {
+		if (!(checkStatusCode(null, result.getStatus().getStatusCode()))) {
 			return;
 		}
 
@@ -863,7 +863,7 @@ public abstract class GooglePlusGameActivity_3  extends BaseGameActivity impleme
 		}
 
 		// Check if match was left successfully
-		if (!(checkStatusCode(match, result.a().g()))) {
+		if (!(checkStatusCode(match, result.getStatus().getStatusCode()))) {
 			return;
 		}
 
@@ -973,7 +973,7 @@ public abstract class GooglePlusGameActivity_3  extends BaseGameActivity impleme
 							}
 				};
 			
-				Games.m.a(getApiClient(), tbmc).a(cb);
+				Games.m.a(getApiClient(), tbmc).setResultCallback(cb);
 				
 				Log.d(TAG, "onActivityResult RC_SELECT_PLAYERS");
 				// Runs right after the request is sent, before its callback arrives, so the wait

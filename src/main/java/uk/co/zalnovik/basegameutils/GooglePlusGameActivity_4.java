@@ -625,7 +625,7 @@ public abstract class GooglePlusGameActivity_4 extends AppCompatActivity {
         mPlayersClient = Games.c(this, googleSignInAccount);
 
         // Needed by the avatar loads in getCurrentPlayerSignedIn and loadPlayerProfileIconToView.
-        mImageManager = ImageManager.a(this);
+        mImageManager = ImageManager.create(this);
 
         loadOpponentPlayersFromRecent();
 
@@ -773,7 +773,7 @@ public abstract class GooglePlusGameActivity_4 extends AppCompatActivity {
 
                         // build image from the player's icon information
                         Uri ImageUri = mThisPlayer.q();
-                        mImageManager.b(imageLoadListener, ImageUri);
+                        mImageManager.loadImage(imageLoadListener, ImageUri);
 
                         if (alsoSignInFirebase) {
                             firebaseAuthWithPlayGames(mGoogleSignInAccount);
@@ -999,7 +999,7 @@ public abstract class GooglePlusGameActivity_4 extends AppCompatActivity {
                     } else {
                         Uri imageUri = player.q();
                         if (imageUri != null) {
-                            mImageManager.b(new ImageManager.OnImageLoadedListener() {
+                            mImageManager.loadImage(new ImageManager.OnImageLoadedListener() {
                                 @Override
                                 public void onImageLoaded(Uri uri, Drawable drawable, boolean imageLoaded) {
                                     if (!imageLoaded) {

@@ -32,7 +32,7 @@ public final class TurnBasedMultiplayer {
             INVALID_MATCH_STATE = 6502, ALREADY_REMATCHED = 6505, MATCH_NOT_FOUND = 6506;
     static final int AUTO_MATCHING = 0, ACTIVE = 1, COMPLETE = 2, CANCELED = 4;
 
-    public abstract static class Result {
+    public abstract static class Result implements com.google.android.gms.common.api.Result {
         private final Status status;
         final TurnBasedMatch match;
 
@@ -41,7 +41,8 @@ public final class TurnBasedMultiplayer {
             this.match = match;
         }
 
-        public Status a() {
+        @Override
+        public Status getStatus() {
             return status;
         }
     }

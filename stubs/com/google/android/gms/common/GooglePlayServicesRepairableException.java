@@ -1,8 +1,0 @@
-// Stand-in for Play services' exception: Play services need an update or are disabled.
-package com.google.android.gms.common;
-
-public class GooglePlayServicesRepairableException extends Exception {
-    public GooglePlayServicesRepairableException(String message) {
-        super(message);
-    }
-}
