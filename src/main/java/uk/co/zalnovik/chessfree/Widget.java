@@ -17,7 +17,7 @@ public class Widget extends AppWidgetProvider {
 		int mode, flags;
 		
 	    for(int i = 0; i < appWidgetIds.length; i++) {
-    	    int widgetIds = appWidgetIds[i];
+    	    int widgetId = appWidgetIds[i];
     	    Intent intent;
     	    PendingIntent pIntent, pIntentNewGame;
     	    
@@ -43,7 +43,7 @@ public class Widget extends AppWidgetProvider {
 		    RemoteViews remoteViews = new RemoteViews( context.getPackageName(), R.layout.layout_widget);
 		    remoteViews.setOnClickPendingIntent(R.id.Widget_Resume,pIntent);
 		    remoteViews.setOnClickPendingIntent(R.id.Widget_NewGame,pIntentNewGame);
-		    appWidgetManager.updateAppWidget(widgetIds, remoteViews);
+		    appWidgetManager.updateAppWidget(widgetId, remoteViews);
 	    }
 	}
 
