@@ -39,12 +39,12 @@ public class TournamentTable {
 			}			
 		}
 		
-		int players = (int) Math.pow(2, mRoundsTotal-1);
+		int firstRoundMatches = (int) Math.pow(2, mRoundsTotal-1);
 		// Ids come team by team, two teams per first-round match. With 3 rounds and 2 per team, 4
 		// matches need 16 ids.
-		if (playersIds.length == players * 2 * playersPerTeam)  {
+		if (playersIds.length == firstRoundMatches * 2 * playersPerTeam)  {
 			int teamOffset = playersPerTeam;
-			for(j=0;j<players;j++) {
+			for(j=0;j<firstRoundMatches;j++) {
 				int[] p1 = new int[playersPerTeam];
 				int[] p2 = new int[playersPerTeam];
 				for(k=0;k<playersPerTeam;k++) p1[k] = playersIds[2*j*playersPerTeam+k];
