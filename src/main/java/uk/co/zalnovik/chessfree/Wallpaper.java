@@ -128,7 +128,7 @@ public class Wallpaper extends WallpaperService {
 		private final Paint mPaint = new Paint();
 
 		//runnable to trigger frame draw
-		private final Runnable mDrawCube = new Runnable() {
+		private final Runnable mDrawFrame = new Runnable() {
 			public void run() {
 				drawFrame();
 			}
@@ -241,9 +241,9 @@ public class Wallpaper extends WallpaperService {
 			
 			// Removing first keeps at most one draw callback queued when drawFrame is also called
 			// from the surface and visibility callbacks.
-			mHandler.removeCallbacks(mDrawCube);
+			mHandler.removeCallbacks(mDrawFrame);
 			if (mVisible) {
-				mHandler.postDelayed(mDrawCube, mFrameTime);
+				mHandler.postDelayed(mDrawFrame, mFrameTime);
 			}
 		}
 
@@ -298,7 +298,7 @@ public class Wallpaper extends WallpaperService {
 		@Override
 		public void onDestroy() {
 			super.onDestroy();
-			mHandler.removeCallbacks(mDrawCube);
+			mHandler.removeCallbacks(mDrawFrame);
 		}
 
 		@Override
@@ -337,7 +337,7 @@ public class Wallpaper extends WallpaperService {
 			super.onSurfaceDestroyed(holder);
 			// Stops rescheduling even if a frame is already running.
 			mVisible = false;
-			mHandler.removeCallbacks(mDrawCube);
+			mHandler.removeCallbacks(mDrawFrame);
 		}
 
 		@Override
@@ -349,7 +349,7 @@ public class Wallpaper extends WallpaperService {
 			if (visible) {
 				drawFrame();
 			} else {
-				mHandler.removeCallbacks(mDrawCube);
+				mHandler.removeCallbacks(mDrawFrame);
 			}
 		}
 
