@@ -52,12 +52,12 @@ public  class MultiplayerMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        Log.d(TAG,"Refreshed token: " + s);
+    public void onNewToken(String token) {
+        Log.d(TAG,"Refreshed token: " + token);
 
         // Token changes go out under their own action, NewToken, separate from match messages.
         Intent intent = new Intent("NewToken");
-        intent.putExtra("token", s);
+        intent.putExtra("token", token);
         mBroadcaster.sendBroadcast(intent);
 
     }
