@@ -143,12 +143,12 @@ public class MMConversionTracking {
       return info;
    }
 
-   private static Configuration getConfiguration2(Context context) {
+   private static Configuration getConfiguration(Context context) {
       return context.getResources().getConfiguration();
    }
 
    private static String getDensity(Context context) {
-      return Float.toString(getDisplayMetrics2(context).density);
+      return Float.toString(getDisplayMetrics(context).density);
    }
 
    /**
@@ -186,7 +186,7 @@ public class MMConversionTracking {
       return context.getPackageName();
    }
 
-   private static DisplayMetrics getDisplayMetrics2(Context context) {
+   private static DisplayMetrics getDisplayMetrics(Context context) {
       DisplayMetrics metrics = context.getResources().getDisplayMetrics();
       if(isSdkAtLeast17()) {
          try {
@@ -235,7 +235,7 @@ public class MMConversionTracking {
          }
       }
 
-      width = formatWidth(getDisplayMetrics2(context));
+      width = formatWidth(getDisplayMetrics(context));
       return width;
    }
 
@@ -248,7 +248,7 @@ public class MMConversionTracking {
          }
       }
 
-      height = formatHeight(getDisplayMetrics2(context));
+      height = formatHeight(getDisplayMetrics(context));
       return height;
    }
 
@@ -277,12 +277,12 @@ public class MMConversionTracking {
    }
 
    private static String getMobileCountryCode(Context context) {
-      Configuration configuration = getConfiguration2(context);
+      Configuration configuration = getConfiguration(context);
       String mcc;
       // A value of 0 means the configuration has no MCC. The operator string is then split, for
       // example "310260" into "310" and "260", or "23415" into "234" and "15".
       if(configuration.mcc == 0) {
-         String operator = getNetworkOperator2(context);
+         String operator = getNetworkOperator(context);
          if(operator != null && operator.length() >= 5) {
             mcc = operator.substring(0, 3);
             return mcc;
@@ -294,10 +294,10 @@ public class MMConversionTracking {
    }
 
    private static String getMobileNetworkCode(Context context) {
-      Configuration configuration = getConfiguration2(context);
+      Configuration configuration = getConfiguration(context);
       String mnc;
       if(configuration.mnc == 0) {
-         String operator = getNetworkOperator2(context);
+         String operator = getNetworkOperator(context);
          if(operator != null && operator.length() >= 5) {
             mnc = operator.substring(3);
             return mnc;
@@ -308,7 +308,7 @@ public class MMConversionTracking {
       return mnc;
    }
 
-   private static String getNetworkOperator2(Context context) {
+   private static String getNetworkOperator(Context context) {
       // "phone" is the telephony service name.
       return ((TelephonyManager)context.getSystemService("phone")).getNetworkOperator();
    }
