@@ -88,11 +88,9 @@ public class MMConversionTracking {
                   return result;
                }
 
-               Object[] args = new Object[]{Integer.valueOf(response.getStatusLine().getStatusCode())};
-               Log.w("MMConversionTracking", String.format("Conversion tracker unable to complete report: %d", args));
+               Log.w("MMConversionTracking", String.format("Conversion tracker unable to complete report: %d", response.getStatusLine().getStatusCode()));
             } catch (IOException e) {
-               Object[] args = new Object[]{e.getMessage()};
-               Log.e("MMConversionTracking", String.format("Unable to track conversion. %s", args));
+               Log.e("MMConversionTracking", String.format("Unable to track conversion. %s", e.getMessage()));
             } finally {
                client.getConnectionManager().shutdown();
             }
@@ -369,8 +367,7 @@ public class MMConversionTracking {
       StringBuilder builder = new StringBuilder(bytes.length * 2);
 
       for(int i = 0; i < bytes.length; ++i) {
-         Object[] args = new Object[]{Byte.valueOf(bytes[i])};
-         builder.append(String.format("%02X", args));
+         builder.append(String.format("%02X", bytes[i]));
       }
 
       return builder.toString();
