@@ -75,7 +75,6 @@ public class MMConversionTracking {
       FutureTask<Boolean> task = new FutureTask<Boolean>(new Callable<Boolean>() {
          @Override
          public Boolean call() {
-            Boolean result;
             HttpClient client = new DefaultHttpClient();
             try {
                HttpResponse response = client.execute(new HttpGet(url));
@@ -84,8 +83,7 @@ public class MMConversionTracking {
                // false.
                if(response.getStatusLine().getStatusCode() == 200) {
                   Log.i("MMConversionTracking", "Conversion tracker update successful");
-                  result = Boolean.valueOf(true);
-                  return result;
+                  return true;
                }
 
                Log.w("MMConversionTracking", String.format("Conversion tracker unable to complete report: %d", response.getStatusLine().getStatusCode()));
@@ -95,8 +93,7 @@ public class MMConversionTracking {
                client.getConnectionManager().shutdown();
             }
 
-            result = Boolean.valueOf(false);
-            return result;
+            return false;
          }
       });
 
