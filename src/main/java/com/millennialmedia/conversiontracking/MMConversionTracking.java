@@ -154,7 +154,7 @@ public class MMConversionTracking {
       String version;
       if(isSdkAtLeast14()) {
          try {
-            version = (String)Build.class.getMethod("getRadioVersion", new Class[0]).invoke((Object)null, new Object[0]);
+            version = (String)Build.class.getMethod("getRadioVersion").invoke(null);
             if(version != null) {
                return version;
             }
@@ -163,7 +163,7 @@ public class MMConversionTracking {
          }
       } else if(isSdkAtLeast8()) {
          try {
-            Object radio = Build.class.getField("RADIO").get((Object)null);
+            Object radio = Build.class.getField("RADIO").get(null);
             if(radio != null && radio instanceof String) {
                version = (String)radio;
                return version;
