@@ -165,16 +165,14 @@ public class MMConversionTracking {
          try {
             Object radio = Build.class.getField("RADIO").get(null);
             if(radio != null && radio instanceof String) {
-               version = (String)radio;
-               return version;
+               return (String)radio;
             }
          } catch (Exception e) {
             e.printStackTrace();
          }
       }
 
-      version = Build.DISPLAY;
-      return version;
+      return Build.DISPLAY;
    }
 
    private static String getPackageName(Context context) {
@@ -206,17 +204,13 @@ public class MMConversionTracking {
       PackageManager packageManager = context.getPackageManager();
       String label = null;
 
-      String result;
       try {
-         String appLabel = packageManager.getApplicationLabel(packageManager.getApplicationInfo(context.getPackageName(), 0)).toString();
-         label = appLabel;
-         result = label;
+         label = packageManager.getApplicationLabel(packageManager.getApplicationInfo(context.getPackageName(), 0)).toString();
       } catch (Exception e) {
          Log.e("MMConversionTracking", "Error: " + e.getMessage());
-         result = label;
       }
 
-      return result;
+      return label;
    }
 
    private static String getScreenWidth(Context context) {
@@ -230,8 +224,7 @@ public class MMConversionTracking {
          }
       }
 
-      width = formatWidth(getDisplayMetrics(context));
-      return width;
+      return formatWidth(getDisplayMetrics(context));
    }
 
    private static String getScreenHeight(Context context) {
@@ -243,8 +236,7 @@ public class MMConversionTracking {
          }
       }
 
-      height = formatHeight(getDisplayMetrics(context));
-      return height;
+      return formatHeight(getDisplayMetrics(context));
    }
 
    // "mmh_" followed by the MD5 and SHA1 hex digests of the Android id.
@@ -273,34 +265,28 @@ public class MMConversionTracking {
 
    private static String getMobileCountryCode(Context context) {
       Configuration configuration = getConfiguration(context);
-      String mcc;
       // A value of 0 means the configuration has no MCC. The operator string is then split, for
       // example "310260" into "310" and "260", or "23415" into "234" and "15".
       if(configuration.mcc == 0) {
          String operator = getNetworkOperator(context);
          if(operator != null && operator.length() >= 5) {
-            mcc = operator.substring(0, 3);
-            return mcc;
+            return operator.substring(0, 3);
          }
       }
 
-      mcc = String.valueOf(configuration.mcc);
-      return mcc;
+      return String.valueOf(configuration.mcc);
    }
 
    private static String getMobileNetworkCode(Context context) {
       Configuration configuration = getConfiguration(context);
-      String mnc;
       if(configuration.mnc == 0) {
          String operator = getNetworkOperator(context);
          if(operator != null && operator.length() >= 5) {
-            mnc = operator.substring(3);
-            return mnc;
+            return operator.substring(3);
          }
       }
 
-      mnc = String.valueOf(configuration.mnc);
-      return mnc;
+      return String.valueOf(configuration.mnc);
    }
 
    private static String getNetworkOperator(Context context) {
