@@ -308,14 +308,7 @@ public class MMConversionTracking {
    }
 
    private static boolean isSdkBetween13And16() {
-      boolean inRange;
-      if(Integer.parseInt(Build.VERSION.SDK) >= 13 && Integer.parseInt(Build.VERSION.SDK) <= 16) {
-         inRange = true;
-      } else {
-         inRange = false;
-      }
-
-      return inRange;
+      return Integer.parseInt(Build.VERSION.SDK) >= 13 && Integer.parseInt(Build.VERSION.SDK) <= 16;
    }
 
    private static String formatHeight(DisplayMetrics metrics) {
