@@ -62,7 +62,7 @@ public class MMConversionTracking {
     * acceptable because this runs on the background task.
     */
    private static void markLaunched(Context context, String goalId) {
-      SharedPreferences.Editor editor = context.getSharedPreferences("MillennialMediaConversionTracking", 0).edit();
+      SharedPreferences.Editor editor = context.getSharedPreferences("MillennialMediaConversionTracking", Context.MODE_PRIVATE).edit();
       editor.putBoolean("firstLaunch_" + goalId, false);
       editor.commit();
    }
@@ -114,7 +114,7 @@ public class MMConversionTracking {
     * for it succeeds.
     */
    private static boolean isFirstLaunch(Context context, String goalId) {
-      return context.getSharedPreferences("MillennialMediaConversionTracking", 0).getBoolean("firstLaunch_" + goalId, true);
+      return context.getSharedPreferences("MillennialMediaConversionTracking", Context.MODE_PRIVATE).getBoolean("firstLaunch_" + goalId, true);
    }
 
    /**
@@ -242,7 +242,7 @@ public class MMConversionTracking {
    // "mmh_" followed by the MD5 and SHA1 hex digests of the Android id.
    private static String getHashedDeviceId(Context context) {
       String hashedId = null;
-      String androidId = Settings.Secure.getString(context.getContentResolver(), "android_id");
+      String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
       if(androidId != null) {
          StringBuilder builder = new StringBuilder("mmh_");
 
@@ -290,8 +290,7 @@ public class MMConversionTracking {
    }
 
    private static String getNetworkOperator(Context context) {
-      // "phone" is the telephony service name.
-      return ((TelephonyManager)context.getSystemService("phone")).getNetworkOperator();
+      return ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkOperator();
    }
 
    private static boolean isSdkAtLeast14() {
