@@ -51,10 +51,10 @@ public class MMConversionTracking {
     * Returns at once. The task keeps the Context until the request ends.
     */
    public static void trackConversion(Context context, String goalId) {
-      MMConversionTracking.TrackConversionTaskParams params = new MMConversionTracking.TrackConversionTaskParams();
+      TrackConversionTaskParams params = new TrackConversionTaskParams();
       params.context = context;
       params.goalId = goalId;
-      (new MMConversionTracking.TrackConversionTask()).execute(new MMConversionTracking.TrackConversionTaskParams[]{params});
+      (new TrackConversionTask()).execute(new TrackConversionTaskParams[]{params});
    }
 
    /**
@@ -351,8 +351,8 @@ public class MMConversionTracking {
    private static class TrackConversionTask extends AsyncTask {
       private TrackConversionTask() {}
 
-      protected Void runTracking(MMConversionTracking.TrackConversionTaskParams... paramsArray) {
-         MMConversionTracking.TrackConversionTaskParams params = paramsArray[0];
+      protected Void runTracking(TrackConversionTaskParams... paramsArray) {
+         TrackConversionTaskParams params = paramsArray[0];
          if(paramsArray == null) {
             Log.e("MMConversionTracking", "Track conversion params cannot be null");
          } else if(TextUtils.isEmpty(params.goalId)) {
@@ -362,11 +362,11 @@ public class MMConversionTracking {
                // TreeMap sorts keys, so parameter order in the URL is fixed regardless of
                // insertion order.
                Map<String, String> query = new TreeMap<String, String>();
-               boolean firstLaunch = MMConversionTracking.isFirstLaunch(params.context, params.goalId);
+               boolean firstLaunch = isFirstLaunch(params.context, params.goalId);
                query.put("firstlaunch", firstLaunch ? "1" : "0");
-               query.put("density", MMConversionTracking.getDensity(params.context));
-               query.put("hpx", MMConversionTracking.getScreenHeight(params.context));
-               query.put("wpx", MMConversionTracking.getScreenWidth(params.context));
+               query.put("density", getDensity(params.context));
+               query.put("hpx", getScreenHeight(params.context));
+               query.put("wpx", getScreenWidth(params.context));
                if(Build.MODEL != null) {
                   query.put("dm", Build.MODEL);
                }
@@ -381,7 +381,7 @@ public class MMConversionTracking {
                // 0 means Play services is available. ate becomes "false" when limit ad tracking is
                // on.
                if(GooglePlayServicesUtil.isGooglePlayServicesAvailable(params.context) == 0
-                     && (info = MMConversionTracking.getAdvertisingInfo(params.context)) != null) {
+                     && (info = getAdvertisingInfo(params.context)) != null) {
                   advertisingId = info.getId();
                   if(advertisingId != null && info.isLimitAdTrackingEnabled()) {
                      trackingEnabled = "false";
@@ -395,24 +395,24 @@ public class MMConversionTracking {
                   query.put("aaid", advertisingId);
                   query.put("ate", trackingEnabled);
                } else {
-                  String hashedId = MMConversionTracking.getHashedDeviceId(params.context);
+                  String hashedId = getHashedDeviceId(params.context);
                   if(hashedId != null) {
                      query.put("mmdid", hashedId);
                   }
                }
 
-               query.put("mcc", MMConversionTracking.getMobileCountryCode(params.context));
-               query.put("mnc", MMConversionTracking.getMobileNetworkCode(params.context));
+               query.put("mcc", getMobileCountryCode(params.context));
+               query.put("mnc", getMobileNetworkCode(params.context));
                Locale locale = Locale.getDefault();
                if(locale != null) {
                   query.put("language", locale.getLanguage());
                   query.put("country", locale.getCountry());
                }
 
-               query.put("pkid", MMConversionTracking.getPackageName(params.context));
-               query.put("pknm", MMConversionTracking.getAppLabel(params.context));
+               query.put("pkid", getPackageName(params.context));
+               query.put("pknm", getAppLabel(params.context));
                query.put("manufacturer", Build.MANUFACTURER);
-               query.put("firmware", MMConversionTracking.getFirmwareVersion(params.context));
+               query.put("firmware", getFirmwareVersion(params.context));
                query.put("goalId", params.goalId);
                StringBuilder builder = new StringBuilder("https://cvt.mydas.mobi/handleConversion?");
                if(query != null) {
@@ -423,11 +423,11 @@ public class MMConversionTracking {
                   }
                }
 
-               MMConversionTracking.lastRequestUrl = builder.toString();
+               lastRequestUrl = builder.toString();
                // The flag is cleared only after a successful first-launch report, so a failed one
                // is sent again as a first launch next time.
-               if(MMConversionTracking.sendConversionRequest(MMConversionTracking.lastRequestUrl) && firstLaunch) {
-                  MMConversionTracking.markLaunched(params.context, params.goalId);
+               if(sendConversionRequest(lastRequestUrl) && firstLaunch) {
+                  markLaunched(params.context, params.goalId);
                }
             } catch (Exception e) {
                Log.e("MMConversionTracking", "Error :" + e.getMessage());
@@ -439,7 +439,7 @@ public class MMConversionTracking {
 
       @Override
       protected Object doInBackground(Object[] paramsArray) {
-         return this.runTracking((MMConversionTracking.TrackConversionTaskParams[])paramsArray);
+         return this.runTracking((TrackConversionTaskParams[])paramsArray);
       }
    }
 
