@@ -99,7 +99,7 @@ public class MMConversionTracking {
 
       executor.execute(task);
       try {
-         return task.get().booleanValue();
+         return task.get();
       } catch (Exception e) {
          Log.e("MMConversionTracking", "Error :" + e.getMessage());
       } finally {
