@@ -1340,7 +1340,7 @@ public class ChessGridView extends GridBaseView3 {
 			byte savedGameVersion = versionByte[0];
 			// if this is from a future version we can't load it
 			// inside this version we load prior versions fine
-			if ( savedGameVersion > 6)
+			if ( savedGameVersion > SAVE_VERSION_NUMBER_GAME)
 			{
 				return false;
 			}
@@ -1617,7 +1617,7 @@ public class ChessGridView extends GridBaseView3 {
         try
         {
             // A single raw byte, unlike the fields after it, which each go through intToByteArray.
-            outStream.write( 6 ); //save game version byte
+            outStream.write( SAVE_VERSION_NUMBER_GAME ); //save game version byte
 
             // Despite its name, this is the time-into-move value, written in the timeIntoMove slot
             // of the layout below.
