@@ -1619,9 +1619,7 @@ public class ChessGridView extends GridBaseView3 {
             // A single raw byte, unlike the fields after it, which each go through intToByteArray.
             outStream.write( SAVE_VERSION_NUMBER_GAME ); //save game version byte
 
-            // Despite its name, this is the time-into-move value, written in the timeIntoMove slot
-            // of the layout below.
-            int version = (int)mTimeIntoMove;
+            int timeIntoMove = (int)mTimeIntoMove;
 
             outStream.write( intToByteArray( m_playerType[0] ) );
             outStream.write( intToByteArray( m_playerType[1] ) );
@@ -1635,7 +1633,7 @@ public class ChessGridView extends GridBaseView3 {
             outStream.write( intToByteArray( m_moveTimers[0] ) );
             outStream.write( intToByteArray( m_moveTimers[1] ) );
             outStream.write( intToByteArray( m_gameCompleted ) );
-            outStream.write( intToByteArray( version ) );
+            outStream.write( intToByteArray( timeIntoMove ) );
 
             outStream.write( intToByteArray( m_ProMode ) );
 
