@@ -1687,13 +1687,13 @@ public class ChessGridView extends GridBaseView3 {
                 moveBytes[ st ] = (byte)mMoveData[14]; st++;
 
                 //entry 5 is stored as 3 bytes of magnitude, sign in the top bit
-                int animFrame = mMoveData[5];
+                int score = mMoveData[5];
                 boolean isNeg = false;
-                if( animFrame < 0 ) { animFrame = -animFrame; isNeg = true; }
+                if( score < 0 ) { score = -score; isNeg = true; }
 
-                moveBytes[ st ] = (byte)( (byte)animFrame & 0xff ); st++;
-                moveBytes[ st ] = (byte)( (byte)( animFrame >> 8 ) & 0xff ); st++;
-                byte b = (byte)( (byte)( animFrame >> 16 ) & 0xff );
+                moveBytes[ st ] = (byte)( (byte)score & 0xff ); st++;
+                moveBytes[ st ] = (byte)( (byte)( score >> 8 ) & 0xff ); st++;
+                byte b = (byte)( (byte)( score >> 16 ) & 0xff );
                 if( isNeg ) b |= 0x80;
                 moveBytes[ st ] = b; st++;
             }
