@@ -1674,7 +1674,7 @@ public class ChessGridView extends GridBaseView3 {
                 // Entry 6 takes two bytes, low then high, so only its lower 16 bits survive.
                 // Entries 0-4 and 7-14 keep only their low byte. Entry 15 is never saved. That
                 // gives 5 + 2 + 8 + 3 = 18 bytes per move.
-                moveBytes[ st ] = (byte)( (byte)mMoveData[6] & 0xff ); st++;
+                moveBytes[ st ] = (byte)mMoveData[6]; st++;
                 moveBytes[ st ] = (byte)( mMoveData[6] >> 8 ); st++;
 
                 moveBytes[ st ] = (byte)mMoveData[7]; st++;
@@ -1691,9 +1691,9 @@ public class ChessGridView extends GridBaseView3 {
                 boolean isNeg = false;
                 if( score < 0 ) { score = -score; isNeg = true; }
 
-                moveBytes[ st ] = (byte)( (byte)score & 0xff ); st++;
-                moveBytes[ st ] = (byte)( (byte)( score >> 8 ) & 0xff ); st++;
-                byte b = (byte)( (byte)( score >> 16 ) & 0xff );
+                moveBytes[ st ] = (byte)score; st++;
+                moveBytes[ st ] = (byte)( score >> 8 ); st++;
+                byte b = (byte)( score >> 16 );
                 if( isNeg ) b |= 0x80;
                 moveBytes[ st ] = b; st++;
             }
