@@ -1443,7 +1443,7 @@ public class ChessGridView extends GridBaseView3 {
 			setUpNewGame();
 			boolean success = true;
 			int lastScore = 0;
-			int lastTimeUnits = 0;
+			int lastPlayer = 0;
 			// Replay stops at the first move the engine rejects, and the whole restore then
 			// returns false.
 			for (int moveNum = 0 ; moveNum < numMoves && success ; ++moveNum )
@@ -1526,7 +1526,7 @@ public class ChessGridView extends GridBaseView3 {
 					if ( isNegative )
 						mMoveData[11] = -mMoveData[11];
 					lastScore = mMoveData[11];
-					lastTimeUnits = mMoveData[10];
+					lastPlayer = mMoveData[10];
 					
 				}
 				success = eng_playUserMove(mMoveData);
@@ -1538,7 +1538,7 @@ public class ChessGridView extends GridBaseView3 {
 				// lastScore is only set by 18-byte records, so older saves never restore the
 				// evaluation. A zero score is also skipped.
 				if ( lastScore != 0)
-					eng_setEvaluationFromMoveScore(lastTimeUnits, lastScore);
+					eng_setEvaluationFromMoveScore(lastPlayer, lastScore);
 			}
 			m_gameTestGameState = eng_testGameState();
 			// The saved time into the move is restored only when a human is to move.
