@@ -6761,12 +6761,12 @@ public class ChessGridView extends GridBaseView3 {
 	public native int eng_exportPGN(byte white[], byte black[], byte movelist[], byte silent_evaluations[], byte outputPGNstring[], byte evaluatedPGNstring[], byte player[]);
 	public native int eng_getPiecesCaptured(int player);
 	public native int eng_getTotalMovesInHistory();
-	public native boolean eng_initNewGame(int gameType, int playerTypeWhite, int AIStrengthWhite, int AIStrengthBlack, int gameMode, int AIStyle, byte[] FEN);
+	public native boolean eng_initNewGame(int seed, int handicap, int whiteGameTimeMs, int blackGameTimeMs, int whiteMoveTimeMs, int blackMoveTimeMs, byte[] enginePath);
 	public native int  eng_testTimerState();
 	public native int  eng_testGameState();
 	public native int eng_getGameStage();
 	public native int eng_getELO(double startELO[], int gameWonLoss[], double highELO[], int maxGamesPlayed[]);
-	public native boolean eng_generateAIMove_Start(int AIStrength, int AIStyle_ID, int timeSoFar, int tutorMode, int tutorialLevel);
+	public native boolean eng_generateAIMove_Start(int AIStrength, int AIStyle_ID, int AIType, int allowDrawResign, int forHint);
 	public native boolean eng_generateAIMove_Continue();
 	public native boolean eng_generateAIMove_Abandon();
 	public native int eng_processThreatenedPieces(boolean getNestedProtectors);
@@ -6777,7 +6777,7 @@ public class ChessGridView extends GridBaseView3 {
 	public native int eng_getTimeRemaining(int player);
 	public native int eng_getTimerMode(int player);
 	public native boolean eng_getIsSquareLinkedPinTie(int boardIndex, int targetIndex);
-	public native void eng_setEvaluationFromMoveScore(int moveNumber, int score);
+	public native void eng_setEvaluationFromMoveScore(int player, int score);
 	public native int eng_isCpuHappy(int player);
 	public native int eng_numDrawResignOffers();
 	
