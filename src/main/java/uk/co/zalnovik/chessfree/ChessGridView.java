@@ -2180,9 +2180,9 @@ public class ChessGridView extends GridBaseView3 {
     protected void drawStaticPieces(Canvas canvas, int n, int nLast, boolean piecesOnly, boolean skipPieces) {
         int x;
         int y;
-        boolean b0 = getRenderHighlights();
-        boolean b1 = getRenderHighlightsAlways();
-        boolean b2 = getIgnoreSelectedPieceForHighlights();
+        boolean renderHighlights = getRenderHighlights();
+        boolean renderHighlightsAlways = getRenderHighlightsAlways();
+        boolean ignoreSelectedPiece = getIgnoreSelectedPieceForHighlights();
         while (n < nLast) {
             GridSquareBase sq = importantSquares[n];
             if (sq.id != 11) {
@@ -2198,12 +2198,12 @@ public class ChessGridView extends GridBaseView3 {
                                 y = sq.posY + sq.floaterShiftY + sq.sizeY / 2;
                                 canvas.rotate(sq.floaterRotation_Fixed, x, y);
                             }
-                            if (b0)
+                            if (renderHighlights)
                                 if (sq.highlightImageID >= 0)
-                                    if ((sq.floaterTypeID == mHighlightedID || b1)) {
+                                    if ((sq.floaterTypeID == mHighlightedID || renderHighlightsAlways)) {
                                         // Highlights draw half transparent (128) while no piece is
                                         // selected, unless selection is ignored.
-                                        if (!mPieceSelected && !b2)
+                                        if (!mPieceSelected && !ignoreSelectedPiece)
                                             mPaint.setAlpha(128);
                                         else
                                             mPaint.setAlpha(255);
@@ -2353,8 +2353,8 @@ public class ChessGridView extends GridBaseView3 {
 		boolean onlyOnAnim = this.getRenderHighlightsOnAnim();
 		// Highlights are drawn here only for animation type 2, with both render flags on.
 		boolean doIt = (constRenderS && onlyOnAnim);
-		boolean b1 = this.getRenderHighlightsAlways();
-        boolean b2 = getIgnoreSelectedPieceForHighlights();
+		boolean renderHighlightsAlways = this.getRenderHighlightsAlways();
+        boolean ignoreSelectedPiece = getIgnoreSelectedPieceForHighlights();
 
         for (int i = offset; i<offsetEnd; ++i) {
             GridSquareBase sq = importantSquares[i];
@@ -2365,8 +2365,8 @@ public class ChessGridView extends GridBaseView3 {
                         if (m_animationType == 2) {
                             if (doIt) {
                                 if (sq.highlightImageID >= 0)
-                                    if ((sq.floaterTypeID == mHighlightedID || b1)) {
-                                        if (!mPieceSelected && !b2)
+                                    if ((sq.floaterTypeID == mHighlightedID || renderHighlightsAlways)) {
+                                        if (!mPieceSelected && !ignoreSelectedPiece)
                                             mPaint.setAlpha(128);
                                         else
                                             mPaint.setAlpha(255);
