@@ -2428,36 +2428,36 @@ public class ChessGridView extends GridBaseView3 {
                             float f = ((float)(SystemClock.uptimeMillis()-m_animateTimeStart)/m_animateTimeDuration);
                             if (f>1) f = 1;
 
-                            double d9 = f * Math.PI;
+                            double phase = f * Math.PI;
 
                             // use sin ease in
-                            d9 = Math.sin(d9-(Math.PI/2.0));
-                            d9 += 1.0f;
-                            d9 /= 2.0f;
+                            phase = Math.sin(phase-(Math.PI/2.0));
+                            phase += 1.0f;
+                            phase /= 2.0f;
 
-                            d9 = d9 * Math.PI;
+                            phase = phase * Math.PI;
 
-                            double d1 = Math.sin(d9);
-                            if (d1<0) d1 = 0;
+                            double liftFraction = Math.sin(phase);
+                            if (liftFraction<0) liftFraction = 0;
 
 
 
                             // Values just above 0.5 are nudged up by 0.001, then capped at 1.
-                            if (d1 > (0.5)) d1 += (0.001f);
-                            if (d1>1) d1=1;
+                            if (liftFraction > (0.5)) liftFraction += (0.001f);
+                            if (liftFraction>1) liftFraction=1;
 
 
                             // lift height of the moving piece
-                            double d32 = 0.f;
+                            double lift = 0.f;
                             // Piece types 2 and 3 lift by up to gridHeight/16. A castling jump
                             // lifts by up to gridHeight/8, and animation type 2 never lifts.
                             if (sq.floaterTypeID == 2 || sq.floaterTypeID == 3) {
-                                d32 = d1 * (mGridHeight / 16.0);
+                                lift = liftFraction * (mGridHeight / 16.0);
                             } else if (m_castlingMove && m_castlingMove_JumpMade) {
-                                d32 = d1 * (mGridHeight / 8.0);
+                                lift = liftFraction * (mGridHeight / 8.0);
                             }
                             if (m_animationType == 2)
-                                d32 = 0;
+                                lift = 0;
 
 
 
@@ -2468,7 +2468,7 @@ public class ChessGridView extends GridBaseView3 {
                             // 50 or more gives 0. mGridHeight must be at least 16, or the adder is
                             // zero and the division throws.
                             int adder = mGridHeight / 16;
-                            int alpha = 255 - (((int)d32 * 255) / adder);
+                            int alpha = 255 - (((int)lift * 255) / adder);
                             if (alpha>255)
                                 alpha = 255;
                             if (alpha<0)
@@ -2493,7 +2493,7 @@ public class ChessGridView extends GridBaseView3 {
 
                                 // The reflection moves down by the lift while the piece below
                                 // moves up by it.
-                                canvas.drawBitmap(mBitmapArray[mReflectionBitmaps[sq.floaterTypeID]], get3DPieceMatrixReflection(sq, sq.floaterShiftX, sq.floaterShiftY + (int) d32), mPaint);
+                                canvas.drawBitmap(mBitmapArray[mReflectionBitmaps[sq.floaterTypeID]], get3DPieceMatrixReflection(sq, sq.floaterShiftX, sq.floaterShiftY + (int) lift), mPaint);
 
 
 
@@ -2505,15 +2505,15 @@ public class ChessGridView extends GridBaseView3 {
 
                                 // Same 1.5 and 1.73 shadow factors as the static draw, with the
                                 // lift added to the default shift.
-                                int i1 = (int) ((d32 + m3d_DefaultShadowShift_yChange) * 1.5);
-                                double d22 = i1;
+                                int shadowShift = (int) ((lift + m3d_DefaultShadowShift_yChange) * 1.5);
+                                double d22 = shadowShift;
 
 
 
 
 
                                 mPaint.setAlpha(alpha);
-                                canvas.drawBitmap(mBitmapArray[mShadowBitmaps[sq.floaterTypeID]], get3DPieceMatrixShadow(sq, sq.floaterShiftX + (int) (d22 * 1.73), sq.floaterShiftY - i1), mPaint);
+                                canvas.drawBitmap(mBitmapArray[mShadowBitmaps[sq.floaterTypeID]], get3DPieceMatrixShadow(sq, sq.floaterShiftX + (int) (d22 * 1.73), sq.floaterShiftY - shadowShift), mPaint);
 
 
 
@@ -2523,7 +2523,7 @@ public class ChessGridView extends GridBaseView3 {
                             }
 
 
-                            canvas.drawBitmap(mBitmapArray[sq.floaterImageID], get3DPieceMatrix(sq, sq.floaterShiftX, sq.floaterShiftY - (int) d32, sq.floaterTypeID>=0?1:0), mPaint);
+                            canvas.drawBitmap(mBitmapArray[sq.floaterImageID], get3DPieceMatrix(sq, sq.floaterShiftX, sq.floaterShiftY - (int) lift, sq.floaterTypeID>=0?1:0), mPaint);
                         } else
                             canvas.drawBitmap(mBitmapArray[sq.floaterImageID], sq.posX + sq.floaterShiftX, sq.posY + sq.floaterShiftY, mPaint);
 
