@@ -2506,14 +2506,13 @@ public class ChessGridView extends GridBaseView3 {
                                 // Same 1.5 and 1.73 shadow factors as the static draw, with the
                                 // lift added to the default shift.
                                 int shadowShift = (int) ((lift + m3d_DefaultShadowShift_yChange) * 1.5);
-                                double d22 = shadowShift;
 
 
 
 
 
                                 mPaint.setAlpha(alpha);
-                                canvas.drawBitmap(mBitmapArray[mShadowBitmaps[sq.floaterTypeID]], get3DPieceMatrixShadow(sq, sq.floaterShiftX + (int) (d22 * 1.73), sq.floaterShiftY - shadowShift), mPaint);
+                                canvas.drawBitmap(mBitmapArray[mShadowBitmaps[sq.floaterTypeID]], get3DPieceMatrixShadow(sq, sq.floaterShiftX + (int) (shadowShift * 1.73), sq.floaterShiftY - shadowShift), mPaint);
 
 
 
