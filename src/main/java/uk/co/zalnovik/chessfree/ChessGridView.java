@@ -983,7 +983,7 @@ public class ChessGridView extends GridBaseView3 {
 			        	
 			        	refreshBoardState(false);
 			        	
-			        	mActivityHandler.sendMessageDelayed(mActivityHandler.obtainMessage(101), 200);
+			        	mActivityHandler.sendMessageDelayed(mActivityHandler.obtainMessage(MESSAGE_CHESS_GAME_OVER), 200);
 					}
 				}
 			}
@@ -1046,7 +1046,7 @@ public class ChessGridView extends GridBaseView3 {
     		// Message 110 is sent only when a handler has been attached.
     		if (mActivityHandler != null)
 			{
-				mActivityHandler.sendMessage(mActivityHandler.obtainMessage(110));
+				mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_CHESS_REFRESH_ACTION_BAR));
 			}
         }
         public void onAnimationRepeat(Animation animation) { }
@@ -2088,7 +2088,7 @@ public class ChessGridView extends GridBaseView3 {
             // Message 110 is sent whenever the teacher view exists, even if it had no drawable to
             // stop.
             if (mActivityHandler!=null)
-                mActivityHandler.sendMessage(mActivityHandler.obtainMessage(110));
+                mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_CHESS_REFRESH_ACTION_BAR));
         }
     }
 
@@ -2149,21 +2149,21 @@ public class ChessGridView extends GridBaseView3 {
 			mActivityHandler.removeMessages(1);
 			mActivityHandler.removeMessages(2);
 			mActivityHandler.removeMessages(3);
-			mActivityHandler.removeMessages(101);
-			mActivityHandler.removeMessages(102);
-			mActivityHandler.removeMessages(103);
-			mActivityHandler.removeMessages(104);
-			mActivityHandler.removeMessages(105);
-			mActivityHandler.removeMessages(106);
-			mActivityHandler.removeMessages(107);
-			mActivityHandler.removeMessages(108);
-			mActivityHandler.removeMessages(109);
-			mActivityHandler.removeMessages(110);
-			mActivityHandler.removeMessages(111);
-			mActivityHandler.removeMessages(120);
-			mActivityHandler.removeMessages(121);
-			mActivityHandler.removeMessages(116);
-			mActivityHandler.removeMessages(117);
+			mActivityHandler.removeMessages(MESSAGE_CHESS_GAME_OVER);
+			mActivityHandler.removeMessages(MESSAGE_CHESS_MATCH_OVER);
+			mActivityHandler.removeMessages(MESSAGE_CHESS_PIECE_SFX);
+			mActivityHandler.removeMessages(MESSAGE_CHESS_READY_FOR_ACTION);
+			mActivityHandler.removeMessages(MESSAGE_CHESS_AI_MOVE_FOUND);
+			mActivityHandler.removeMessages(MESSAGE_CHESS_REQUEST_PROMOTION);
+			mActivityHandler.removeMessages(MESSAGE_CHESS_MATE_SFX);
+			mActivityHandler.removeMessages(MESSAGE_CHESS_ENPASSANT);
+			mActivityHandler.removeMessages(MESSAGE_CHESS_CASTLING);
+			mActivityHandler.removeMessages(MESSAGE_CHESS_REFRESH_ACTION_BAR);
+			mActivityHandler.removeMessages(MESSAGE_CHESS_FINISH_GAME);
+			mActivityHandler.removeMessages(MESSAGE_CHESS_PIECE_SFX_SLIDE);
+			mActivityHandler.removeMessages(MESSAGE_CHESS_ILLEGAL_MOVE);
+			mActivityHandler.removeMessages(MESSAGE_CHESS_MOVE_PLAYED);
+			mActivityHandler.removeMessages(MESSAGE_CHESS_MOVE_VIEWED);
 			
 		}
 		// Nulled last. clearTeacherAnim checks for null, so after this it stops posting.
@@ -2629,7 +2629,7 @@ public class ChessGridView extends GridBaseView3 {
 
 					if ( mActivityHandler != null )
 					{
-						mActivityHandler.sendMessage( mActivityHandler.obtainMessage(105) );
+						mActivityHandler.sendMessage( mActivityHandler.obtainMessage(MESSAGE_CHESS_AI_MOVE_FOUND) );
 					}
 					
 					m_abandonSearch = false;
@@ -2908,7 +2908,7 @@ public class ChessGridView extends GridBaseView3 {
 	        	// next search starts clean.
 	        	if ( mActivityHandler != null && !m_abandonSearch )
 	        	{
-	        		mActivityHandler.sendMessage( mActivityHandler.obtainMessage(105) );
+	        		mActivityHandler.sendMessage( mActivityHandler.obtainMessage(MESSAGE_CHESS_AI_MOVE_FOUND) );
 	        	}
 	    		m_abandonSearch = false;
           }
@@ -2976,7 +2976,7 @@ public class ChessGridView extends GridBaseView3 {
 
                     		// Message 103 fires 120 ms before the rook finishes, e.g. 10 frames of
                     		// 15 ms gives 30 ms.
-                    		mActivityHandler.sendMessageDelayed( mActivityHandler.obtainMessage(103),animFrames*15-120);
+                    		mActivityHandler.sendMessageDelayed( mActivityHandler.obtainMessage(MESSAGE_CHESS_PIECE_SFX),animFrames*15-120);
 	    				}
 	            		// Marks the rook jump as done so the next call does not repeat it.
 	            		m_castlingMove_JumpMade = true;
@@ -3067,11 +3067,11 @@ public class ChessGridView extends GridBaseView3 {
 		{
 			if ( !isMultiplayerViewOnlyMove )
 			{
-	    		mActivityHandler.sendMessage( mActivityHandler.obtainMessage( 116 ) );
+	    		mActivityHandler.sendMessage( mActivityHandler.obtainMessage( MESSAGE_CHESS_MOVE_PLAYED ) );
 			}
 			else
 			{
-	    		mActivityHandler.sendMessage( mActivityHandler.obtainMessage( 117 ) );
+	    		mActivityHandler.sendMessage( mActivityHandler.obtainMessage( MESSAGE_CHESS_MOVE_VIEWED ) );
 			}
 			isMultiplayerViewOnlyMove = false;
   			// A committed move resets time-into-move for both players and the carried-over time.
@@ -3093,7 +3093,7 @@ public class ChessGridView extends GridBaseView3 {
 			// A demo stops after 60 moves in history, skipping game-over handling.
 			if ( isDemo() && eng_getCurrentMoveInHistory() >= 60 )
 			{
-				mActivityHandler.sendMessageDelayed( mActivityHandler.obtainMessage( 101 ), 50 );
+				mActivityHandler.sendMessageDelayed( mActivityHandler.obtainMessage( MESSAGE_CHESS_GAME_OVER ), 50 );
 				return true;
 			}
 			
@@ -3103,10 +3103,10 @@ public class ChessGridView extends GridBaseView3 {
 				if ( m_gameTestGameState == 2
 						|| m_gameTestGameState == 3 )
 				{
-					mActivityHandler.sendMessage( mActivityHandler.obtainMessage( 107 ) );
+					mActivityHandler.sendMessage( mActivityHandler.obtainMessage( MESSAGE_CHESS_MATE_SFX ) );
 				}
 				refreshBoardState( false );
-				mActivityHandler.sendMessageDelayed( mActivityHandler.obtainMessage( 101 ), 200 );
+				mActivityHandler.sendMessageDelayed( mActivityHandler.obtainMessage( MESSAGE_CHESS_GAME_OVER ), 200 );
 				return moveMade;
 			}
 			else
@@ -3120,17 +3120,17 @@ public class ChessGridView extends GridBaseView3 {
 				// only for AI moves.
 				if ( m_animateMoveInfo[7] > 0 )
 				{
-		    		mActivityHandler.sendMessage( mActivityHandler.obtainMessage( 114 ) );
+		    		mActivityHandler.sendMessage( mActivityHandler.obtainMessage( MESSAGE_CHESS_CPU_OFFERS_DRAW ) );
 				}
 				else if ( isAIMove )
 				{
 					if ( enPassantCapture )
 					{
-			    		mActivityHandler.sendMessage( mActivityHandler.obtainMessage( 108 ) );
+			    		mActivityHandler.sendMessage( mActivityHandler.obtainMessage( MESSAGE_CHESS_ENPASSANT ) );
 					}
 					else if ( justMadeDoublePawnMove )
 					{
-			    		mActivityHandler.sendMessage( mActivityHandler.obtainMessage( 109 ) );
+			    		mActivityHandler.sendMessage( mActivityHandler.obtainMessage( MESSAGE_CHESS_CASTLING ) );
 					}
 				}
 			}
@@ -4137,13 +4137,13 @@ public class ChessGridView extends GridBaseView3 {
 		if (isHumanPieceMove())
 			if (eng_getGameStage() == 2)
 			{
-				mActivityHandler.sendMessage(mActivityHandler.obtainMessage(114));
+				mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_CHESS_CPU_OFFERS_DRAW));
 				return false;
 			}
 			else
 				if (eng_getGameStage() == 3)
 				{
-					mActivityHandler.sendMessage(mActivityHandler.obtainMessage(115));
+					mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_CHESS_CPU_OFFERS_RESIGN));
 					return false;
 				}
 		
@@ -4289,7 +4289,7 @@ public class ChessGridView extends GridBaseView3 {
 								}
 								else
 								{
-									mActivityHandler.sendMessage(mActivityHandler.obtainMessage(106));
+									mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_CHESS_REQUEST_PROMOTION));
 								}
 								
 								return true;
@@ -4515,14 +4515,14 @@ public class ChessGridView extends GridBaseView3 {
 
                 if (m_animateMoveInfo[5] > 0) {
                     // draw offered
-                    mActivityHandler.sendMessage(mActivityHandler.obtainMessage(114));
+                    mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_CHESS_CPU_OFFERS_DRAW));
                     eng_playUserMove(m_animateMoveInfo);
 
                     m_gameTestGameState = eng_testGameState();
                     refreshBoardState(false);
 
                 } else if (m_animateMoveInfo[6] > 0) {
-                    mActivityHandler.sendMessage(mActivityHandler.obtainMessage(115));
+                    mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_CHESS_CPU_OFFERS_RESIGN));
                     eng_playUserMove(m_animateMoveInfo);
 
                     m_gameTestGameState = eng_testGameState();
@@ -4531,7 +4531,7 @@ public class ChessGridView extends GridBaseView3 {
                 } else if (m_animateMoveInfo[7] > 0) {
                     setupMoveAnim(false);
                 } else if (m_animateMoveInfo[8] > 0) {
-                    mActivityHandler.sendMessage(mActivityHandler.obtainMessage(112));
+                    mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_CHESS_CPU_ACCEPTS));
 
                     eng_playUserMove(m_animateMoveInfo);
                     m_gameTestGameState = eng_testGameState();
@@ -4541,7 +4541,7 @@ public class ChessGridView extends GridBaseView3 {
                         refreshBoardState(false);
                     }
                 } else if (m_animateMoveInfo[9] > 0) {
-                    mActivityHandler.sendMessage(mActivityHandler.obtainMessage(113));
+                    mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_CHESS_CPU_REJECTS));
 
                     eng_playUserMove(m_animateMoveInfo);
                     m_gameTestGameState = eng_testGameState();
@@ -4582,7 +4582,7 @@ public class ChessGridView extends GridBaseView3 {
                     m_gameCompleted = eng_testTimerState();
                     // Message 101 goes out 200 ms later, while the board refresh happens right
                     // away.
-                    mActivityHandler.sendMessageDelayed(mActivityHandler.obtainMessage(101), 200);
+                    mActivityHandler.sendMessageDelayed(mActivityHandler.obtainMessage(MESSAGE_CHESS_GAME_OVER), 200);
                     refreshBoardState(false);
                 }
             }
@@ -4705,12 +4705,12 @@ public class ChessGridView extends GridBaseView3 {
             stopTimer();
 
             if (eng_playUserMove(m_animateMoveInfo)) {
-                mActivityHandler.sendMessage(mActivityHandler.obtainMessage(116));
+                mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_CHESS_MOVE_PLAYED));
                 m_gameTestGameState = eng_testGameState();
 
                 if (isGameOver()) {
                     m_gameCompleted = eng_testTimerState();
-                    mActivityHandler.sendMessageDelayed(mActivityHandler.obtainMessage(101), 200);
+                    mActivityHandler.sendMessageDelayed(mActivityHandler.obtainMessage(MESSAGE_CHESS_GAME_OVER), 200);
                     refreshBoardState(false);
                 }
             }
@@ -5986,7 +5986,7 @@ public class ChessGridView extends GridBaseView3 {
 		// Tapping a finished game on a usable, non-demo board posts message 111 and still returns
 		// false.
 		if (isGameOver() && !m_boardLocked && !m_inactiveBoard && !isDemo())
-			mActivityHandler.sendMessage(mActivityHandler.obtainMessage( 111 ));
+			mActivityHandler.sendMessage(mActivityHandler.obtainMessage( MESSAGE_CHESS_FINISH_GAME ));
 		if (isGameOver() || m_boardLocked || m_inactiveBoard)
 			return false;
 		
@@ -6000,12 +6000,12 @@ public class ChessGridView extends GridBaseView3 {
 		{
 			if (eng_getGameStage()==2)
 			{
-				mActivityHandler.sendMessage(mActivityHandler.obtainMessage( 114 ));
+				mActivityHandler.sendMessage(mActivityHandler.obtainMessage( MESSAGE_CHESS_CPU_OFFERS_DRAW ));
 				return false;
 			}
 			else if (eng_getGameStage()==3)
 			{
-				mActivityHandler.sendMessage(mActivityHandler.obtainMessage( 115 ));
+				mActivityHandler.sendMessage(mActivityHandler.obtainMessage( MESSAGE_CHESS_CPU_OFFERS_RESIGN ));
 				return false;
 			}
 		}
@@ -6085,7 +6085,7 @@ public class ChessGridView extends GridBaseView3 {
 								setupMoveAnim(true);		//player move
 							else
 							{
-								mActivityHandler.sendMessage(mActivityHandler.obtainMessage( 106 ));
+								mActivityHandler.sendMessage(mActivityHandler.obtainMessage( MESSAGE_CHESS_REQUEST_PROMOTION ));
 							}
 							 
 							return true;
@@ -6516,10 +6516,10 @@ public class ChessGridView extends GridBaseView3 {
 		setupAnimation_Auto(m_animateMoveInfo[0], m_animateMoveInfo[1], square.floaterRotation_Fixed, square.floaterRotation_Fixed, animationSpeed, 15);
 		if(m_3d && square.floaterTypeID!=2 && square.floaterTypeID!=3)
 			this.mActivityHandler.sendMessageDelayed(
-			        mActivityHandler.obtainMessage(120), 300);
+			        mActivityHandler.obtainMessage(MESSAGE_CHESS_PIECE_SFX_SLIDE), 300);
 		else
 			this.mActivityHandler.sendMessageDelayed(
-				        mActivityHandler.obtainMessage(103), animationSpeed * 15 - 120);
+				        mActivityHandler.obtainMessage(MESSAGE_CHESS_PIECE_SFX), animationSpeed * 15 - 120);
 		
 		// Only human moves in pro mode 1 with confirmation enabled wait for confirmation.
 		if(isHumanMove && 	m_ProMode==1 && m_confirmMoves)
