@@ -2595,7 +2595,7 @@ public class ChessGridView extends GridBaseView3 {
 		}
 		
 		// 0 means normal move animation, 1 means hint animation.
-		m_animateMoveType = 0;
+		m_animateMoveType = ANIMATION_TYPE_STANDARD;
         mTargetThinkingTime = 1000;
         
         mlastMidThinkUpdateTime = -1000;
@@ -2622,7 +2622,7 @@ public class ChessGridView extends GridBaseView3 {
 					refreshBoardState(true);
 
 					m_animateHintPauseDone = false;
-					m_animateMoveType = 1;
+					m_animateMoveType = ANIMATION_TYPE_HINT;
 					
 			        m_aiThinking = false;
 			        m_aiForceStop = false;
@@ -2722,7 +2722,7 @@ public class ChessGridView extends GridBaseView3 {
 			refreshBoardState(true);
 
 			m_animateHintPauseDone = false;
-			m_animateMoveType = 1;
+			m_animateMoveType = ANIMATION_TYPE_HINT;
 			
 			if ( m_hintType != 0 && m_hintType != 2 )
 			{
@@ -2921,7 +2921,7 @@ public class ChessGridView extends GridBaseView3 {
 	@Override
     public boolean gameSpecificGetNextAnimation()
     {
-    	if ( m_animateMoveType == 0 )
+    	if ( m_animateMoveType == ANIMATION_TYPE_STANDARD )
     	{
     		if ( m_castlingMove && !m_castlingMove_JumpMade )
     		{
@@ -2985,7 +2985,7 @@ public class ChessGridView extends GridBaseView3 {
     			}
     		}
     	}
-    	else if ( m_animateMoveType == 1 )
+    	else if ( m_animateMoveType == ANIMATION_TYPE_HINT )
     	{
     		// First call after a hint adds a pause that does not fade (alpha 255 to 255). Later
     		// calls end the animation.
@@ -3008,7 +3008,7 @@ public class ChessGridView extends GridBaseView3 {
     public boolean gameSpecificMakeMove( boolean dragging )
     {
     	// Hint animations never play a move.
-    	if ( m_animateMoveType == 1 ) return false;
+    	if ( m_animateMoveType == ANIMATION_TYPE_HINT ) return false;
     	if ( m_animateMoveInfo[0] == -1 ) return false;
 
         boolean moveMade = false;
@@ -3832,7 +3832,7 @@ public class ChessGridView extends GridBaseView3 {
 	       						          	
 	public boolean isHintThinkingInProgress() {
 		// Tutor movement counts as hint thinking whatever the other flags are.
-		return (m_aiThinking && isHumanPieceMove() && (m_animateMoveType == 1)) || m_tutorMoving;
+		return (m_aiThinking && isHumanPieceMove() && (m_animateMoveType == ANIMATION_TYPE_HINT)) || m_tutorMoving;
 	}
 	
 	public boolean isHumanPieceMove() { 	// But can be a question.
@@ -3867,7 +3867,7 @@ public class ChessGridView extends GridBaseView3 {
 	}
 
 	public boolean isTutorThinkingInProgress() {
-		return (m_aiThinking && isHumanPieceMove() && (m_animateMoveType == 1) && (m_hintType == 1));
+		return (m_aiThinking && isHumanPieceMove() && (m_animateMoveType == ANIMATION_TYPE_HINT) && (m_hintType == 1));
 	}
 	
 	public boolean isTwoPlayerGame() {
@@ -3875,7 +3875,7 @@ public class ChessGridView extends GridBaseView3 {
 	}
 
 	public boolean lastMoveWasAHint() {
-		return (m_animateMoveType == 1);
+		return (m_animateMoveType == ANIMATION_TYPE_HINT);
 	}
 
 	// Each move is stored as three characters: from square, to square and piece, each offset by 35.
@@ -4257,7 +4257,7 @@ public class ChessGridView extends GridBaseView3 {
 	    						// This has to be read before slot 3 is overwritten with the move
 	    						// time below.
 	    						int choosePromo = m_animateMoveInfo[2] != m_animateMoveInfo[3] ? 1 : 0;
-								m_animateMoveType = 0;
+								m_animateMoveType = ANIMATION_TYPE_STANDARD;
 								mHighlightedID = -1;
 								// Move time in whole seconds, at least 1.
 								m_animateMoveInfo[3] = (((int) mTimeIntoMove) + 999) / 1000;
@@ -4340,7 +4340,7 @@ public class ChessGridView extends GridBaseView3 {
             m_animateMoveInfo = eng_getMoveData(-1);
         }
         else {
-            m_animateMoveType = 0;
+            m_animateMoveType = ANIMATION_TYPE_STANDARD;
             isMultiplayerViewOnlyMove = true;
         }
 
@@ -4372,7 +4372,7 @@ public class ChessGridView extends GridBaseView3 {
             m_animateMoveInfo[10] = m_animateMoveInfo[14];
             m_animateMoveInfo[11] = tmpLastCapturedPieceCode;
 
-            if (m_animateMoveType == 1) {      // make sure to cancel animation if a hint was requested
+            if (m_animateMoveType == ANIMATION_TYPE_HINT) {      // make sure to cancel animation if a hint was requested
                 m_hintSquare1 = (int) m_animateMoveInfo[0];
                 m_hintSquare2 = (int) m_animateMoveInfo[1];
                 AnimationDrawable frameAnimation = (AnimationDrawable) m_thinkingAnim.getDrawable();
@@ -4494,7 +4494,7 @@ public class ChessGridView extends GridBaseView3 {
             }
 
             // A type-1 hint only highlights the source square. The move itself is not played.
-            if (m_animateMoveType == 1 && m_hintType == 1) {
+            if (m_animateMoveType == ANIMATION_TYPE_HINT && m_hintType == 1) {
                 refreshBoardState(false);
 
                 if (m_3d)
@@ -4504,7 +4504,7 @@ public class ChessGridView extends GridBaseView3 {
             } else {
                 // Hints and demos must not carry draw, accept or reject flags. Such data is logged
                 // and dropped, yet still returns true, so the caller sees the move as handled.
-                if (m_animateMoveType == 1 || isDemo()) {
+                if (m_animateMoveType == ANIMATION_TYPE_HINT || isDemo()) {
 
                     if (m_animateMoveInfo[5] == 1 || m_animateMoveInfo[6] == 1 || m_animateMoveInfo[7] == 1 || m_animateMoveInfo[8] == 1 || m_animateMoveInfo[9] == 1) {
                         Log.e("AI", "******** ERROR with Hint/Demo *********");
@@ -4633,7 +4633,7 @@ public class ChessGridView extends GridBaseView3 {
                     m_animateMoveInfo[3] == moveData[2])
             {
                 m_animateMoveInfo[2] = moveData[2];    // update piece in move data
-                m_animateMoveType = 0;      // user move - not hint
+                m_animateMoveType = ANIMATION_TYPE_STANDARD;      // user move - not hint
                 mHighlightedID = -1;
 
                 m_animateMoveInfo[3] = ((int)mTimeIntoMove+999) / 1000; // rounding-up
@@ -6057,7 +6057,7 @@ public class ChessGridView extends GridBaseView3 {
 							// the move goes to the activity as message 106 instead of animating
 							// directly.
 							boolean args = m_animateMoveInfo[2]!=m_animateMoveInfo[3];
-							m_animateMoveType = 0;
+							m_animateMoveType = ANIMATION_TYPE_STANDARD;
 							mHighlightedID = -1;
 							
 							
