@@ -3152,7 +3152,7 @@ public class ChessGridView extends GridBaseView3 {
 	public int getAIStyle(int levelIn)
 	{
 		if(levelIn == -1)
-			return 61865984;
+			return practiceStyle;
 
 		return levels_styleArray[levelIn];
 	}
@@ -3160,7 +3160,7 @@ public class ChessGridView extends GridBaseView3 {
 	public int getAIType(int levelIn)
 	{
 		if(levelIn == -1)
-			return 0x1100;
+			return practiceType;
 
 		return levels_typeArray[levelIn];
 	}
@@ -3697,7 +3697,7 @@ public class ChessGridView extends GridBaseView3 {
 
 	public boolean isCurrentPracticeLevel()
 	{
-		return (m_AIStrength == 1 && m_AIStyle == 61865984 && m_AIType == 0x1100);
+		return (m_AIStrength == 1 && m_AIStyle == practiceStyle && m_AIType == practiceType);
 	}
 
 	public boolean isDemo()
