@@ -3091,7 +3091,7 @@ public class ChessGridView extends GridBaseView3 {
 			m_gameTestGameState = eng_testGameState();
 			
 			// A demo stops after 60 moves in history, skipping game-over handling.
-			if ( isDemo() && eng_getCurrentMoveInHistory() >= 60 )
+			if ( isDemo() && eng_getCurrentMoveInHistory() >= MAX_DEMO_MOVES )
 			{
 				mActivityHandler.sendMessageDelayed( mActivityHandler.obtainMessage( MESSAGE_CHESS_GAME_OVER ), 50 );
 				return true;
@@ -3823,7 +3823,7 @@ public class ChessGridView extends GridBaseView3 {
 		if (m_isMultiplayerMatch && (mMultiplayerMatchOver > 0))
 			return true;	 
 		
-		if (isDemo() && (eng_getCurrentMoveInHistory() >= 60))
+		if (isDemo() && (eng_getCurrentMoveInHistory() >= MAX_DEMO_MOVES))
 			return true;
 		
 		// A game counts as over once either state value is non-zero.
