@@ -3526,7 +3526,7 @@ public class ChessGridView extends GridBaseView3 {
     		// This overwrites m_animateMoveInfo as a side effect.
     		m_animateMoveInfo	= eng_getMoveFromHistory(historySize - 1);
 
-		    if(m_animateMoveInfo[3] == 34)
+		    if(m_animateMoveInfo[3] == KResign)
 			{
                 response = true;
 			}
@@ -3910,11 +3910,11 @@ public class ChessGridView extends GridBaseView3 {
 			
 			eng_getPieceOnBoard(sq1);
 			
-			if (pieceTo == 34)
+			if (pieceTo == KResign)
 			{
 				m_animateMoveInfo[0] = 0;
 				m_animateMoveInfo[1] = 0;
-				m_animateMoveInfo[2] = 34;
+				m_animateMoveInfo[2] = KResign;
 				m_animateMoveInfo[3] = 0;
 			}
 			else
@@ -4692,7 +4692,7 @@ public class ChessGridView extends GridBaseView3 {
             m_animateMoveInfo = new int[16];
 
             // A resign is coded as piece 34 with every flag slot 0.
-            m_animateMoveInfo[2] = 34;
+            m_animateMoveInfo[2] = KResign;
 
             m_animateMoveInfo[5] = 0;
             m_animateMoveInfo[6] = 0;
@@ -4940,7 +4940,7 @@ public class ChessGridView extends GridBaseView3 {
 				int [] lMove = eng_getMoveFromHistory(lHistoryPos);
 				mLastMoveSquare1 = lMove[0];
 				mLastMoveSquare2 = lMove[1];
-				if(lMove[3] == 34)
+				if(lMove[3] == KResign)
 				{
 					// moves flagged this way are never highlighted as the last move
 					mLastMoveSquare1 = -1;
