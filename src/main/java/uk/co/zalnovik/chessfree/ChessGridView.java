@@ -3019,7 +3019,7 @@ public class ChessGridView extends GridBaseView3 {
         boolean justMadeDoublePawnMove = false;
 		// Read before the move is played, while the board still holds the moving piece. A capture
 		// onto a square holding 16 from a different file (square % 10) counts as en passant.
-		if ( ( eng_getPieceOnBoard( m_animateMoveInfo[0] ) <=1 ) && ( eng_getPieceOnBoard( m_animateMoveInfo[1] ) == 16 ) )
+		if ( ( eng_getPieceOnBoard( m_animateMoveInfo[0] ) <=1 ) && ( eng_getPieceOnBoard( m_animateMoveInfo[1] ) == KEmpty ) )
         {
 			if ( ( m_animateMoveInfo[0]%10 != m_animateMoveInfo[1]%10 ) )
 			{
@@ -5022,7 +5022,7 @@ public class ChessGridView extends GridBaseView3 {
 				// Pieces:
 
 
-				if(lPiece != 16)
+				if(lPiece != KEmpty)
 				{
 
 					GridSquareBase lBase;
@@ -6096,7 +6096,7 @@ public class ChessGridView extends GridBaseView3 {
 					int pieceType = eng_getPieceOnBoard((int)target.id);
 					// Code 16 is never selectable. Any other piece is selectable only when its
 					// code's parity matches the current player.
-					if (pieceType != 16 && pieceType%2 == eng_getCurrentPlayer())
+					if (pieceType != KEmpty && pieceType%2 == eng_getCurrentPlayer())
 					{
 						mHighlightedID = target.id;
 						
@@ -6110,7 +6110,7 @@ public class ChessGridView extends GridBaseView3 {
 				else
 				{
 					int pieceType = eng_getPieceOnBoard((int)target.id);
-					if (pieceType!=16 && pieceType%2 == eng_getCurrentPlayer())
+					if (pieceType!=KEmpty && pieceType%2 == eng_getCurrentPlayer())
 					{
 						mHighlightedID = target.id;
 						
