@@ -3016,7 +3016,7 @@ public class ChessGridView extends GridBaseView3 {
 		boolean isAIMove = isAIMove();
 
         boolean enPassantCapture = false;
-        boolean justMadeDoublePawnMove = false;
+        boolean castlingKingMove = false;
 		// Read before the move is played, while the board still holds the moving piece. A capture
 		// onto a square holding 16 from a different file (square % 10) counts as en passant.
 		if ( ( eng_getPieceOnBoard( m_animateMoveInfo[0] ) <=1 ) && ( eng_getPieceOnBoard( m_animateMoveInfo[1] ) == KEmpty ) )
@@ -3032,7 +3032,7 @@ public class ChessGridView extends GridBaseView3 {
         	if ( ( m_animateMoveInfo[0] == (m_animateMoveInfo[1]+2) )
         		 || ( m_animateMoveInfo[0] == (m_animateMoveInfo[1]-2) ) )
 			{
-				justMadeDoublePawnMove = true;
+				castlingKingMove = true;
 			}
 		}
 
@@ -3116,7 +3116,7 @@ public class ChessGridView extends GridBaseView3 {
 		    		eng_processThreatenedPieces( m_showAdvancedUnsafeMoves );
 				}
 
-				// A nonzero [7] takes precedence. En passant and double-step messages are sent
+				// A nonzero [7] takes precedence. En passant and castling messages are sent
 				// only for AI moves.
 				if ( m_animateMoveInfo[7] > 0 )
 				{
@@ -3128,7 +3128,7 @@ public class ChessGridView extends GridBaseView3 {
 					{
 			    		mActivityHandler.sendMessage( mActivityHandler.obtainMessage( MESSAGE_CHESS_ENPASSANT ) );
 					}
-					else if ( justMadeDoublePawnMove )
+					else if ( castlingKingMove )
 					{
 			    		mActivityHandler.sendMessage( mActivityHandler.obtainMessage( MESSAGE_CHESS_CASTLING ) );
 					}
