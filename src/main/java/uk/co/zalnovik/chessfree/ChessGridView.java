@@ -4358,7 +4358,7 @@ public class ChessGridView extends GridBaseView3 {
 
             // Slot 5 is overwritten by the shift below, so its old value is saved here and put
             // back in slot 11.
-            int tmpLastCapturedPieceCode = m_animateMoveInfo[5];
+            int moveScore = m_animateMoveInfo[5];
 
             // Engine slots 8..14 move down by four into 4..10. The flag checks below read the
             // shifted slots: 5 draw offer, 6, 7, 8 accept, 9 reject, and 10 player.
@@ -4370,7 +4370,7 @@ public class ChessGridView extends GridBaseView3 {
 
             m_animateMoveInfo[9] = m_animateMoveInfo[13];
             m_animateMoveInfo[10] = m_animateMoveInfo[14];
-            m_animateMoveInfo[11] = tmpLastCapturedPieceCode;
+            m_animateMoveInfo[11] = moveScore;
 
             if (m_animateMoveType == ANIMATION_TYPE_HINT) {      // make sure to cancel animation if a hint was requested
                 m_hintSquare1 = (int) m_animateMoveInfo[0];
