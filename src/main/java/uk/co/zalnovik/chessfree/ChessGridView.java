@@ -6373,7 +6373,7 @@ public class ChessGridView extends GridBaseView3 {
 		// loop over legal moves and find the ones with a source index == selected square
 		
 		int legalMovesChecked = 0;
-		int unsafeMove = 0;
+		int safeMove = 0;
 		if(m_currentLegalMoveCount > 0) {
 			for(int i = 0; i < m_currentLegalMoveCount; i++) {
 				
@@ -6384,14 +6384,14 @@ public class ChessGridView extends GridBaseView3 {
 					GridSquareBase square = getSquare(m_animateMoveInfo[1]);
 					// When bit 0 of element 7 is clear, the unsafe image is used if dangerous
 					// moves are shown.
-					unsafeMove = m_animateMoveInfo[7] & 1;
+					safeMove = m_animateMoveInfo[7] & 1;
 					
 					legalMovesChecked++;
 					
 					if(m_showAids_1){
 						if(m_3d){
 							{
-								if(	m_ProMode != 1 && showDangerousMoves() && unsafeMove <= 0){
+								if(	m_ProMode != 1 && showDangerousMoves() && safeMove <= 0){
 									// An empty target square (no floater) takes the small marker
 									// as its floater; an occupied one keeps its piece and gets the
 									// marker as an extra layer.
@@ -6409,7 +6409,7 @@ public class ChessGridView extends GridBaseView3 {
 							}
 						}
 						else
-						if(	m_ProMode != 1 && showDangerousMoves() && unsafeMove <= 0)
+						if(	m_ProMode != 1 && showDangerousMoves() && safeMove <= 0)
 						{
 							if(square.floaterImageID==-1)
 								loadFloaterImage(m_animateMoveInfo[1], R.drawable.highlight_legal_move_unsafe_smiley, (short)-1, Bitmap.Config.ARGB_8888);
@@ -6427,7 +6427,7 @@ public class ChessGridView extends GridBaseView3 {
 						
 						// With aids off, only unsafe targets are marked and safe ones stay plain.
 						if(m_3d){
-							if(	m_ProMode != 1 && showDangerousMoves() && unsafeMove <= 0)
+							if(	m_ProMode != 1 && showDangerousMoves() && safeMove <= 0)
 							{
 								if(square.floaterImageID==-1)
 									loadFloaterImage(m_animateMoveInfo[1], R.drawable.highlight_legal_small_unsafe_smiley_3d_01, (short)-1, Bitmap.Config.ARGB_8888);
@@ -6436,7 +6436,7 @@ public class ChessGridView extends GridBaseView3 {
 							}
 						}
 						else
-						if(	m_ProMode != 1 && showDangerousMoves() && unsafeMove <= 0)
+						if(	m_ProMode != 1 && showDangerousMoves() && safeMove <= 0)
 						{
 							if(square.floaterImageID==-1)
 								loadFloaterImage(m_animateMoveInfo[1], R.drawable.highlight_legal_move_unsafe_smiley, (short)-1, Bitmap.Config.ARGB_8888);
