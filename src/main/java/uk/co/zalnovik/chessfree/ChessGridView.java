@@ -6509,17 +6509,17 @@ public class ChessGridView extends GridBaseView3 {
 		if(square==null)
 			return;
 		
-		int animationSpeed = getPieceAnimationFrames(m_animateMoveInfo[0], m_animateMoveInfo[1]);
+		int animFrames = getPieceAnimationFrames(m_animateMoveInfo[0], m_animateMoveInfo[1]);
 		
         m3d_TargetSquare = getSquare(m_animateMoveInfo[1]);
         
-		setupAnimation_Auto(m_animateMoveInfo[0], m_animateMoveInfo[1], square.floaterRotation_Fixed, square.floaterRotation_Fixed, animationSpeed, 15);
+		setupAnimation_Auto(m_animateMoveInfo[0], m_animateMoveInfo[1], square.floaterRotation_Fixed, square.floaterRotation_Fixed, animFrames, 15);
 		if(m_3d && square.floaterTypeID!=2 && square.floaterTypeID!=3)
 			this.mActivityHandler.sendMessageDelayed(
 			        mActivityHandler.obtainMessage(MESSAGE_CHESS_PIECE_SFX_SLIDE), 300);
 		else
 			this.mActivityHandler.sendMessageDelayed(
-				        mActivityHandler.obtainMessage(MESSAGE_CHESS_PIECE_SFX), animationSpeed * 15 - 120);
+				        mActivityHandler.obtainMessage(MESSAGE_CHESS_PIECE_SFX), animFrames * 15 - 120);
 		
 		// Only human moves in pro mode 1 with confirmation enabled wait for confirmation.
 		if(isHumanMove && 	m_ProMode==1 && m_confirmMoves)
