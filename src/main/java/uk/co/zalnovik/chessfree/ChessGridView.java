@@ -6056,7 +6056,7 @@ public class ChessGridView extends GridBaseView3 {
 							// Read before element 3 is overwritten. When elements 2 and 3 differ,
 							// the move goes to the activity as message 106 instead of animating
 							// directly.
-							boolean args = m_animateMoveInfo[2]!=m_animateMoveInfo[3];
+							boolean choosePromo = m_animateMoveInfo[2]!=m_animateMoveInfo[3];
 							m_animateMoveType = ANIMATION_TYPE_STANDARD;
 							mHighlightedID = -1;
 							
@@ -6081,7 +6081,7 @@ public class ChessGridView extends GridBaseView3 {
 							// the move is confirmed.
 							if (!(m_ProMode==1 && m_confirmMoves))
 								stopTimer();
-							if (!args)
+							if (!choosePromo)
 								setupMoveAnim(true);		//player move
 							else
 							{
