@@ -6460,9 +6460,9 @@ public class ChessGridView extends GridBaseView3 {
 				for(int y = 2; y <= 9; y++){
 					int index = (y * 10) + x;
 						
-						boolean matchedAMove = eng_getIsSquareLinkedPinTie(mHighlightedID, index);
+						boolean linkedPinTie = eng_getIsSquareLinkedPinTie(mHighlightedID, index);
 						
-						if(matchedAMove){
+						if(linkedPinTie){
 							
 							if(m_3d){
 								loadHighlightImage(index, R.drawable.highlight_tied_piece_3d_01);
