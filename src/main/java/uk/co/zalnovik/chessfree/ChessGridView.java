@@ -3904,9 +3904,9 @@ public class ChessGridView extends GridBaseView3 {
 			
 			// Squares are stored offset by 35 and then shifted by 21, so a character of code 35
 			// gives square 21 and one of code 36 gives square 22.
-			int  sq1 = ((int) (moveList.charAt(m + 0) - 35)) + 21;
-			int  sq2 = ((int) (moveList.charAt(m + 1) - 35)) + 21;
-			int pieceTo =  ((int) (moveList.charAt(m + 2) - 35));
+			int  sq1 = (moveList.charAt(m + 0) - 35) + 21;
+			int  sq2 = (moveList.charAt(m + 1) - 35) + 21;
+			int pieceTo =  moveList.charAt(m + 2) - 35;
 			
 			eng_getPieceOnBoard(sq1);
 			
@@ -4373,8 +4373,8 @@ public class ChessGridView extends GridBaseView3 {
             m_animateMoveInfo[11] = moveScore;
 
             if (m_animateMoveType == ANIMATION_TYPE_HINT) {      // make sure to cancel animation if a hint was requested
-                m_hintSquare1 = (int) m_animateMoveInfo[0];
-                m_hintSquare2 = (int) m_animateMoveInfo[1];
+                m_hintSquare1 = m_animateMoveInfo[0];
+                m_hintSquare2 = m_animateMoveInfo[1];
                 AnimationDrawable frameAnimation = (AnimationDrawable) m_thinkingAnim.getDrawable();
                 if (frameAnimation != null) {
                     frameAnimation.stop();
@@ -6050,7 +6050,7 @@ public class ChessGridView extends GridBaseView3 {
 					
 					for (int i=0; i<m_currentLegalMoveCount; i++)
 					{
-						m_animateMoveInfo = (int[])eng_getMoveData(i);
+						m_animateMoveInfo = eng_getMoveData(i);
 						if (m_animateMoveInfo[0] == mHighlightedID && m_animateMoveInfo[1] == target.id && isAPieceMove_MOVE_DATA(m_animateMoveInfo) )
 						{
 							// Read before element 3 is overwritten. When elements 2 and 3 differ,
@@ -6093,7 +6093,7 @@ public class ChessGridView extends GridBaseView3 {
 					}
 					
 					//select piece
-					int pieceType = eng_getPieceOnBoard((int)target.id);
+					int pieceType = eng_getPieceOnBoard(target.id);
 					// Code 16 is never selectable. Any other piece is selectable only when its
 					// code's parity matches the current player.
 					if (pieceType != KEmpty && pieceType%2 == eng_getCurrentPlayer())
@@ -6109,7 +6109,7 @@ public class ChessGridView extends GridBaseView3 {
 				}				
 				else
 				{
-					int pieceType = eng_getPieceOnBoard((int)target.id);
+					int pieceType = eng_getPieceOnBoard(target.id);
 					if (pieceType!=KEmpty && pieceType%2 == eng_getCurrentPlayer())
 					{
 						mHighlightedID = target.id;
