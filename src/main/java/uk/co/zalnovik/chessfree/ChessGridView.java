@@ -5145,24 +5145,24 @@ public class ChessGridView extends GridBaseView3 {
 
 				if(m_coords && (!isDemo()))
 				{
-					int xxx = -1;
-					int yyy = -1;
+					int numbersV = -1;
+					int lettersH = -1;
 
 					// The corner that holds both labels is v=8, h=9 (square 98) normally, and v=1,
 					// h=2 (square 21) when flipped.
 					if(m_flippedBoard)
 					{
-						xxx = 1;
-						yyy = 2; 
+						numbersV = 1;
+						lettersH = 2; 
 					}
 					else
 					{
-						xxx = 8;
-						yyy = 9;
+						numbersV = 8;
+						lettersH = 9;
 					}
 
 
-					if (v == xxx && h == yyy) 
+					if (v == numbersV && h == lettersH) 
 					{
 						int lGriedSquareInMiddleOfEdge_ImageResource = R.drawable.coords_a8;
 						if(m_flippedBoard)
@@ -5173,14 +5173,14 @@ public class ChessGridView extends GridBaseView3 {
 					}
 					else 
 					{
-						if (v == xxx)
+						if (v == numbersV)
 						{
 							// h runs 2..9, so h-2 picks numbers 1..8.
 							loadOverlayImage(lPos, coords_Number[h-2], Bitmap.Config.ARGB_4444);
 						}
 
 
-						if (h == yyy) 
+						if (h == lettersH) 
 						{
 							// v runs 8..1 here, so 8-v picks letters a..h; v=8 gives a.
 							loadOverlayImage(lPos, coords_Letter[8-v], Bitmap.Config.ARGB_4444); 
