@@ -5164,12 +5164,12 @@ public class ChessGridView extends GridBaseView3 {
 
 					if (v == numbersV && h == lettersH) 
 					{
-						int lGriedSquareInMiddleOfEdge_ImageResource = R.drawable.coords_a8;
+						int lCornerLabel_ImageResource = R.drawable.coords_a8;
 						if(m_flippedBoard)
 						{
-							lGriedSquareInMiddleOfEdge_ImageResource = R.drawable.coords_h1;
+							lCornerLabel_ImageResource = R.drawable.coords_h1;
 						}
-						loadOverlayImage(lPos, lGriedSquareInMiddleOfEdge_ImageResource, Bitmap.Config.ARGB_4444);
+						loadOverlayImage(lPos, lCornerLabel_ImageResource, Bitmap.Config.ARGB_4444);
 					}
 					else 
 					{
