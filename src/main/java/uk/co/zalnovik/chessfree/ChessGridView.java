@@ -5375,26 +5375,26 @@ public class ChessGridView extends GridBaseView3 {
 				m_opening1.setText(" ");
 				m_opening1.setVisibility(View.VISIBLE);
 
-				byte [] a = eng_getOpening();
+				byte [] openingBytes = eng_getOpening();
 				int length = eng_getCharacterCount();
-				String good = null;
-				// A zero first byte means no opening name, so good stays null and the view is
+				String openingName = null;
+				// A zero first byte means no opening name, so openingName stays null and the view is
 				// hidden. length must not exceed the array size.
-				if(a[0] != 0)
+				if(openingBytes[0] != 0)
 				{
 
 					try {
-						good = new String(a, 0, length, "UTF-8");
+						openingName = new String(openingBytes, 0, length, "UTF-8");
 					} catch (UnsupportedEncodingException e) {
 
-						// UTF-8 is always supported by Java, so this path leaves good null and
+						// UTF-8 is always supported by Java, so this path leaves openingName null and
 						// hides the text.
 						e.printStackTrace();
 					}
 				}
-				if(good != null)
+				if(openingName != null)
 				{
-					m_opening1.setText(good);
+					m_opening1.setText(openingName);
 
 					if(m_info1 != null) // only show backgrounds if we've got info overlays too
 					{
