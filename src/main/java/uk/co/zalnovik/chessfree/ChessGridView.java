@@ -3438,26 +3438,26 @@ public class ChessGridView extends GridBaseView3 {
 
 		// Create blank bitmap at twice the size of the largest square
 
-		short	badTSX = mLargestSquare.sizeX;
-		short	badTSY = mLargestSquare.sizeY;
+		short	squareSizeX = mLargestSquare.sizeX;
+		short	squareSizeY = mLargestSquare.sizeY;
 
 		// sizeExtra takes precedence over sizeCustom when both are set.
 		if(sizeExtra)
 		{
-			badTSX = mLargestSquare.extraSizeX;
-			badTSY = mLargestSquare.extraSizeY;
+			squareSizeX = mLargestSquare.extraSizeX;
+			squareSizeY = mLargestSquare.extraSizeY;
 		}
 		else if(sizeCustom)
 		{
-			badTSX = mLargestSquare.customSizeX;
-			badTSY = mLargestSquare.customSizeY;
+			squareSizeX = mLargestSquare.customSizeX;
+			squareSizeY = mLargestSquare.customSizeY;
 		}
 
 		// Pieces are rendered at double size so the 3D matrices can scale them down without losing
 		// detail. A 60x60 square gives a 120x120 bitmap. These fields keep the size of the most
 		// recently built bitmap.
-		m3d_PieceBitmapWidth = badTSX * 2;
-		m3d_PieceBitmapHeight = badTSY * 2;
+		m3d_PieceBitmapWidth = squareSizeX * 2;
+		m3d_PieceBitmapHeight = squareSizeY * 2;
 
 		Bitmap b = Bitmap.createBitmap(m3d_PieceBitmapWidth, m3d_PieceBitmapHeight, config);
 		Canvas tempCanvas = new Canvas(b);
