@@ -3670,7 +3670,7 @@ public class ChessGridView extends GridBaseView3 {
 
 	public boolean isAPieceMove()
 	{
-		return eng_getGameStage() == 1;
+		return eng_getGameStage() == EPC_GameContinues;
 	}
 
 	public boolean isAPieceMove_MOVE_DATA(int[] moveData)
@@ -3857,7 +3857,7 @@ public class ChessGridView extends GridBaseView3 {
 	}
 
 	public boolean isQuestionResponseMove() {
-		return !isGameOver() && ((eng_getGameStage() == 2) || (eng_getGameStage() == 3));
+		return !isGameOver() && ((eng_getGameStage() == EPC_DrawOffer) || (eng_getGameStage() == EPC_ResignOffer));
 	}
 
 	public boolean isSinglePlayerGame() {
@@ -4135,13 +4135,13 @@ public class ChessGridView extends GridBaseView3 {
 		
 		// A pending question is handled by the activity.
 		if (isHumanPieceMove())
-			if (eng_getGameStage() == 2)
+			if (eng_getGameStage() == EPC_DrawOffer)
 			{
 				mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_CHESS_CPU_OFFERS_DRAW));
 				return false;
 			}
 			else
-				if (eng_getGameStage() == 3)
+				if (eng_getGameStage() == EPC_ResignOffer)
 				{
 					mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_CHESS_CPU_OFFERS_RESIGN));
 					return false;
@@ -5998,12 +5998,12 @@ public class ChessGridView extends GridBaseView3 {
 		
 		if (isHumanPieceMove())
 		{
-			if (eng_getGameStage()==2)
+			if (eng_getGameStage()==EPC_DrawOffer)
 			{
 				mActivityHandler.sendMessage(mActivityHandler.obtainMessage( MESSAGE_CHESS_CPU_OFFERS_DRAW ));
 				return false;
 			}
-			else if (eng_getGameStage()==3)
+			else if (eng_getGameStage()==EPC_ResignOffer)
 			{
 				mActivityHandler.sendMessage(mActivityHandler.obtainMessage( MESSAGE_CHESS_CPU_OFFERS_RESIGN ));
 				return false;
