@@ -965,7 +965,7 @@ public class ChessGridView extends GridBaseView3 {
 				else
 				{
 					// 6 and 7: timer states that end the game
-					if (returnVal == 6 || returnVal == 7)
+					if (returnVal == EGameWhiteWinOnTime || returnVal == EGameBlackWinOnTime)
 					{
 						// Order matters. The search is stopped and the final time is drawn before
 						// the timer stops. The result is stored before the board refresh and
@@ -1283,12 +1283,12 @@ public class ChessGridView extends GridBaseView3 {
 					}
 					// When m_gameCompleted is 6, the second player's clock always reads 0:00. When
 					// it is 7, the first player's clock does.
-					if ( m_gameCompleted == 6 && playerIndex == 1)
+					if ( m_gameCompleted == EGameWhiteWinOnTime && playerIndex == 1)
 					{
 						seconds = 0;
 						minutes = 0;
 					}
-					if ( m_gameCompleted == 7 && playerIndex == 0)
+					if ( m_gameCompleted == EGameBlackWinOnTime && playerIndex == 0)
 					{
 						seconds = 0;
 						minutes = 0;
@@ -3100,8 +3100,8 @@ public class ChessGridView extends GridBaseView3 {
 			if ( isGameOver() )
 			{
 				m_gameCompleted = eng_testTimerState();
-				if ( m_gameTestGameState == 2
-						|| m_gameTestGameState == 3 )
+				if ( m_gameTestGameState == EGameWhiteWin
+						|| m_gameTestGameState == EGameBlackWin )
 				{
 					mActivityHandler.sendMessage( mActivityHandler.obtainMessage( MESSAGE_CHESS_MATE_SFX ) );
 				}
@@ -3591,27 +3591,27 @@ public class ChessGridView extends GridBaseView3 {
 		// gives -1.
 		switch(getGameOverState())
 		{
-			case 2:
-			case 6:
-			case 9:
-			case 16:
+			case EGameWhiteWin:
+			case EGameWhiteWinOnTime:
+			case EGameBlackResigned:
+			case EGameHomeWin_Cancelled_Multiplayer:
 				return 0;
 
-			case 3:
-			case 7:
-			case 8:
-			case 17:
+			case EGameBlackWin:
+			case EGameBlackWinOnTime:
+			case EGameWhiteResigned:
+			case EGameOppWin_Cancelled_Multiplayer:
 				return 1;
 
-			case 10:
-			case 11:
-			case 12:
-			case 13:
-			case 14:
-			case 15:
-			case 18:
-			case 19:
-			case 20:
+			case EGameDrawNoEnoughPieces:
+			case EGameDraw50Move:
+			case EGameDrawRepeat:
+			case EGameStaleMateDraw:
+			case EGameDrawAgreed:
+			case EGameDraw:
+			case EGame_Cancelled_Multiplayer:
+			case EGameExpired_Multiplayer:
+			case EGame_InviteDeclined_Multiplayer:
 				return 2;
 		}
 
@@ -6685,8 +6685,8 @@ public class ChessGridView extends GridBaseView3 {
 		{
 			int gameOverState = getGameOverState();
 			// Codes 10 to 15 all count as draws.
-			if(gameOverState == 11 || gameOverState == 14 || gameOverState == 10 || gameOverState == 12
-					|| gameOverState == 13 || gameOverState == 15)
+			if(gameOverState == EGameDraw50Move || gameOverState == EGameDrawAgreed || gameOverState == EGameDrawNoEnoughPieces || gameOverState == EGameDrawRepeat
+					|| gameOverState == EGameStaleMateDraw || gameOverState == EGameDraw)
 				return true;
 		}
 		return false;
@@ -6698,9 +6698,9 @@ public class ChessGridView extends GridBaseView3 {
 			int gameOverState = getGameOverState();
 			// Codes 3, 7 and 8 go against side 0 and codes 2, 6 and 9 against side 1. The wins
 			// below mirror the losses.
-			if(m_playerType[0] == 0 && (gameOverState == 3 || gameOverState == 7 || gameOverState == 8))
+			if(m_playerType[0] == 0 && (gameOverState == EGameBlackWin || gameOverState == EGameBlackWinOnTime || gameOverState == EGameWhiteResigned))
 				return true;
-			if(m_playerType[1] == 0 && (gameOverState == 2 || gameOverState == 6 || gameOverState == 9))
+			if(m_playerType[1] == 0 && (gameOverState == EGameWhiteWin || gameOverState == EGameWhiteWinOnTime || gameOverState == EGameBlackResigned))
 				return true;
 		}
 		return false;
@@ -6710,9 +6710,9 @@ public class ChessGridView extends GridBaseView3 {
 		if(isSinglePlayerGame())
 		{
 			int gameOverState = getGameOverState();
-			if(m_playerType[1] == 0 && (gameOverState == 3 || gameOverState == 7 || gameOverState == 8))
+			if(m_playerType[1] == 0 && (gameOverState == EGameBlackWin || gameOverState == EGameBlackWinOnTime || gameOverState == EGameWhiteResigned))
 				return true;
-			if(m_playerType[0] == 0 && (gameOverState == 2 || gameOverState == 6 || gameOverState == 9))
+			if(m_playerType[0] == 0 && (gameOverState == EGameWhiteWin || gameOverState == EGameWhiteWinOnTime || gameOverState == EGameBlackResigned))
 				return true;
 		}
 		return false;
