@@ -2012,13 +2012,13 @@ public class ChessGridView extends GridBaseView3 {
                         break;
 
                     case 2: //alpha fade
-                        float alpha24 = m_animateAlphaEnd - m_animateAlphaStart;
-                        int alphaOffset = (int)( frameScaler * alpha24 );
+                        float alphaRange = m_animateAlphaEnd - m_animateAlphaStart;
+                        int alphaOffset = (int)( frameScaler * alphaRange );
 
                         // When the direction is -1 the fade runs backwards. With start 0, end 255
                         // and scaler 0.25 the offset is 63, giving 63 going forward and 192 in
                         // reverse.
-                        short newVal = (short)( (int)m_animateAlphaStart + ( m_animationDirection == -1 ? (int)alpha24 - alphaOffset : alphaOffset ) );
+                        short newVal = (short)( (int)m_animateAlphaStart + ( m_animationDirection == -1 ? (int)alphaRange - alphaOffset : alphaOffset ) );
 
                         for( int ii = 0; ii < importantSquares.length; ii++ )
                         {
