@@ -2079,9 +2079,9 @@ public class ChessGridView extends GridBaseView3 {
                 m_thinkingAnim_Teach.setAnimation(null);
 
             // The view's drawable must be an AnimationDrawable or null, or this cast throws.
-            AnimationDrawable  mImage = (AnimationDrawable)m_thinkingAnim_Teach.getDrawable();
-            if (mImage!=null) {
-                mImage.stop();
+            AnimationDrawable  frameAnimation = (AnimationDrawable)m_thinkingAnim_Teach.getDrawable();
+            if (frameAnimation!=null) {
+                frameAnimation.stop();
                 m_thinkingAnim_Teach.setVisibility(View.INVISIBLE);
             }
 
