@@ -4818,7 +4818,7 @@ public class ChessGridView extends GridBaseView3 {
 	public void refreshBoardState(boolean aAnimate)
 	{
 
-		int playerToTake = 0;
+		int takenPieceCode = 0;
 
 
 		clearGridSquareTempData();
@@ -5210,31 +5210,31 @@ public class ChessGridView extends GridBaseView3 {
 
 
 			int l_TakenArray2_Index = 0;
-			// playerToTake starts at 0 and steps by 2, so codes 0,2,..,10 fill m_takenArray2. The
+			// takenPieceCode starts at 0 and steps by 2, so codes 0,2,..,10 fill m_takenArray2. The
 			// capture count is re-read on every inner iteration.
 			for (int y=0; y<6; y++)
 			{
 				// even piece codes
-				for (int x = 0; x < eng_getPiecesCaptured(playerToTake); x++)
+				for (int x = 0; x < eng_getPiecesCaptured(takenPieceCode); x++)
 				{
-					m_takenArray2[l_TakenArray2_Index].setImageResource(pieceImages[playerToTake]);
+					m_takenArray2[l_TakenArray2_Index].setImageResource(pieceImages[takenPieceCode]);
 					l_TakenArray2_Index++;
 				}
-				playerToTake += 2;
+				takenPieceCode += 2;
 			}
 
 			// Odd codes 1,3,..,11 fill m_takenArray1.
-			playerToTake = 1;
+			takenPieceCode = 1;
 			int l_TakenArray1_Index = 0;
 			for (int y=0; y<6; y++)
 			{
 				// odd piece codes
-				for (int x = 0; x < eng_getPiecesCaptured(playerToTake); x++)
+				for (int x = 0; x < eng_getPiecesCaptured(takenPieceCode); x++)
 				{ 
-					m_takenArray1[l_TakenArray1_Index].setImageResource(pieceImages[playerToTake]);
+					m_takenArray1[l_TakenArray1_Index].setImageResource(pieceImages[takenPieceCode]);
 					l_TakenArray1_Index++;
 				}
-				playerToTake += 2;
+				takenPieceCode += 2;
 			}
 
 
