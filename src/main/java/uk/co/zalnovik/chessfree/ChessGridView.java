@@ -6758,7 +6758,7 @@ public class ChessGridView extends GridBaseView3 {
 	public native boolean eng_getInCheck();
 	public native int eng_getCurrentPlayer();
 	public native int eng_exportPGN(byte white[], byte black[], byte movelist[], byte silent_evaluations[], byte outputPGNstring[], byte evaluatedPGNstring[], byte player[]);
-	public native int eng_getPiecesCaptured(int player);
+	public native int eng_getPiecesCaptured(int pieceCode);
 	public native int eng_getTotalMovesInHistory();
 	public native boolean eng_initNewGame(int seed, int handicap, int whiteGameTimeMs, int blackGameTimeMs, int whiteMoveTimeMs, int blackMoveTimeMs, byte[] enginePath);
 	public native int  eng_testTimerState();
