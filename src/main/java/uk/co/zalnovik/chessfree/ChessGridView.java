@@ -3477,7 +3477,7 @@ public class ChessGridView extends GridBaseView3 {
 	{
 		// Player 1 is reported as the CPU whenever player 0 is not type 1, even if neither player
 		// is.
-		if(m_playerType[0] == 1)
+		if(m_playerType[0] == PLAYER_CPU)
 			return 0;
 
 		return 1;
@@ -3665,7 +3665,7 @@ public class ChessGridView extends GridBaseView3 {
 		if(isDemo())
 			return true;
 
-		return m_playerType[eng_getCurrentPlayer()] == 1;
+		return m_playerType[eng_getCurrentPlayer()] == PLAYER_CPU;
 	}
 
 	public boolean isAPieceMove()
@@ -3702,7 +3702,7 @@ public class ChessGridView extends GridBaseView3 {
 
 	public boolean isDemo()
 	{
-		return (m_playerType[0] == 1 && m_playerType[1] == 1);
+		return (m_playerType[0] == PLAYER_CPU && m_playerType[1] == PLAYER_CPU);
 	}
 
 
@@ -3842,7 +3842,7 @@ public class ChessGridView extends GridBaseView3 {
 	public boolean isHumanPlayer(int playerIdx)
 	{
 		// Any player type other than 1 counts as human.
-		if (m_playerType[playerIdx] != 1)
+		if (m_playerType[playerIdx] != PLAYER_CPU)
 			return true;
 		
 		return false;
@@ -6293,20 +6293,20 @@ public class ChessGridView extends GridBaseView3 {
 		switch(activeSides)
 		{
 		case 1:
-			m_playerType[0] = 1;
-			m_playerType[1] = 0;
+			m_playerType[0] = PLAYER_CPU;
+			m_playerType[1] = PLAYER_HUMAN;
 			break;
 		case 0:
-			m_playerType[0] = 0;
-			m_playerType[1] = 1;
+			m_playerType[0] = PLAYER_HUMAN;
+			m_playerType[1] = PLAYER_CPU;
 			break;
 		case -1:
-			m_playerType[0] = 1;
-			m_playerType[1] = 1;
+			m_playerType[0] = PLAYER_CPU;
+			m_playerType[1] = PLAYER_CPU;
 			break;
 		default:
-			m_playerType[0] = 0;
-			m_playerType[1] = 0;
+			m_playerType[0] = PLAYER_HUMAN;
+			m_playerType[1] = PLAYER_HUMAN;
 			break;
 		}
 		
@@ -6698,9 +6698,9 @@ public class ChessGridView extends GridBaseView3 {
 			int gameOverState = getGameOverState();
 			// Codes 3, 7 and 8 go against side 0 and codes 2, 6 and 9 against side 1. The wins
 			// below mirror the losses.
-			if(m_playerType[0] == 0 && (gameOverState == EGameBlackWin || gameOverState == EGameBlackWinOnTime || gameOverState == EGameWhiteResigned))
+			if(m_playerType[0] == PLAYER_HUMAN && (gameOverState == EGameBlackWin || gameOverState == EGameBlackWinOnTime || gameOverState == EGameWhiteResigned))
 				return true;
-			if(m_playerType[1] == 0 && (gameOverState == EGameWhiteWin || gameOverState == EGameWhiteWinOnTime || gameOverState == EGameBlackResigned))
+			if(m_playerType[1] == PLAYER_HUMAN && (gameOverState == EGameWhiteWin || gameOverState == EGameWhiteWinOnTime || gameOverState == EGameBlackResigned))
 				return true;
 		}
 		return false;
@@ -6710,9 +6710,9 @@ public class ChessGridView extends GridBaseView3 {
 		if(isSinglePlayerGame())
 		{
 			int gameOverState = getGameOverState();
-			if(m_playerType[1] == 0 && (gameOverState == EGameBlackWin || gameOverState == EGameBlackWinOnTime || gameOverState == EGameWhiteResigned))
+			if(m_playerType[1] == PLAYER_HUMAN && (gameOverState == EGameBlackWin || gameOverState == EGameBlackWinOnTime || gameOverState == EGameWhiteResigned))
 				return true;
-			if(m_playerType[0] == 0 && (gameOverState == EGameWhiteWin || gameOverState == EGameWhiteWinOnTime || gameOverState == EGameBlackResigned))
+			if(m_playerType[0] == PLAYER_HUMAN && (gameOverState == EGameWhiteWin || gameOverState == EGameWhiteWinOnTime || gameOverState == EGameBlackResigned))
 				return true;
 		}
 		return false;
