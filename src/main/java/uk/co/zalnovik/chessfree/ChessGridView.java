@@ -3018,7 +3018,7 @@ public class ChessGridView extends GridBaseView3 {
         boolean enPassantCapture = false;
         boolean castlingKingMove = false;
 		// Read before the move is played, while the board still holds the moving piece. A capture
-		// onto a square holding 16 from a different file (square % 10) counts as en passant.
+		// onto an empty square (KEmpty) from a different file (square % 10) counts as en passant.
 		if ( ( eng_getPieceOnBoard( m_animateMoveInfo[0] ) <=1 ) && ( eng_getPieceOnBoard( m_animateMoveInfo[1] ) == KEmpty ) )
         {
 			if ( ( m_animateMoveInfo[0]%10 != m_animateMoveInfo[1]%10 ) )
